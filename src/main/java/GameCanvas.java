@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (SimsApp.instance.gameState == 14
 			|| SimsApp.instance.gameState == 15) {
         SimsApp.instance.nextState = SimsApp.instance.gameState;
-        SimsApp.instance.nextSubState = SimsApp.instance.currentScreen;
+        SimsApp.instance.nextSubState = SimsApp.instance.currentScene;
         SimsApp.instance.soundOn = this.topPanelVisible;
         SimsApp.instance.flagB = this.bottomPanelVisible;
         SimsApp.instance.gameState = 19;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (player == null || !this.midiLooping || player.getState() != Player.STARTED) {
 		stopMidi();
 		if( loops == 0 ) {
-			loops = Player.LOOP_INDEFINITELY;
+			loops = -1;
 		}
 		try {
 			player = Manager.createPlayer( getClass().getResourceAsStream( Integer.toHexString( midi ) + ".mid" ), "audio/midi" );
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             DataInputStream in = new DataInputStream( getClass().getResourceAsStream( filename ) );
 			in.skip( offset );
             for( int i = start; i < end; ++i ) {
-                final short[] rgb444 = SimsApp.readShorts( in, 1 << ( 8 >> in.readUnsignedByte() ) );
+                final short[] rgb444 = SimsApp.readShortArray( in, 1 << ( 8 >> in.readUnsignedByte() ) );
                 paletteTables[ i ] = new int[ rgb444.length ];
                 for( int j = 0; j < rgb444.length; ++j ) {
                     final int rgb = rgb444[ j ];

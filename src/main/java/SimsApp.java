@@ -266,7 +266,7 @@ public class SimsApp extends MIDlet implements Runnable {
 						}
 						canvas.loadScene(nextSubState);
 						refreshLabel();
-						canvas.resetDirtyRects();
+						canvas.markAllDirty();
 						lastTickMillis = System.currentTimeMillis();
 					}
 					break;
@@ -295,7 +295,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		canvas.stopMidi();
-		if (MoreGamesLauncher.flag) {
+		if (MoreGamesLauncher.moreGamesFlag) {
 			MoreGamesLauncher.openMoreGames();
 		}
 		notifyDestroyed();
@@ -325,7 +325,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				return;
 			}
 			if (gameState == 18) {
-				canvas.resetDirtyRects();
+				canvas.markAllDirty();
 			}
 		}
 	}
@@ -721,7 +721,7 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	private void initCanvasLayers() {
-		canvas.drawingStart();
+		canvas.loadStrings();
 		canvas.loadSecondaryPalettes();
 		canvas.loadPrimaryPalettes();
 		canvas.loadUiBackground();
@@ -1339,7 +1339,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			canvas.removeLayerNode(node);
 		}
 		if (node == null || oldState != newState) {
-			node1 = canvas.addSpriteNode(layer, x, y, mode, baseSprite + newState, sheet, param);
+			node1 = canvas.addLayerNode(layer, x, y, mode, baseSprite + newState, sheet, param);
 		}
 		return node1;
 	}
@@ -1935,13 +1935,13 @@ public class SimsApp extends MIDlet implements Runnable {
 			String s = canvas.getString(87 + goalIndex);
 			textNodes[0] = canvas.addTextLine(0, 0, 30, s, 8, 0, 1);
 			count++;
-			y = 30 + lineHeight * textNodes[0].lineCount;
+			y = 30 + lineHeight * textNodes[0].level;
 		}
 		for (int i = 0; i < 3; i++) {
 			if (hintSlots[i] != -1) {
 				String s = canvas.getString(hintSlots[i]);
 				textNodes[count] = canvas.addTextLine(0, 0, y, s, 8, 0, 1);
-				y += lineHeight * textNodes[count++].lineCount;
+				y += lineHeight * textNodes[count++].level;
 			}
 		}
 		if (count == 0) {
@@ -2032,9 +2032,9 @@ public class SimsApp extends MIDlet implements Runnable {
 		showTitle(193);
 		String text = canvas.getString(332) + " " + canvas.getString(47) + " " + canvas.getString(333);
 		textNodes[0] = canvas.addTextLine(0, 0, 30, text, 8, 0, 1);
-		int y = 30 + (textNodes[0].lineCount + 1) * lineHeight;
+		int y = 30 + (textNodes[0].level + 1) * lineHeight;
 		textNodes[1] = canvas.addTextLine(0, 0, y, canvas.getString(335), 8, 0, 1);
-		y = y + textNodes[1].lineCount * lineHeight + smallLineHeight;
+		y = y + textNodes[1].level * lineHeight + smallLineHeight;
 		String version = canvas.getString(334) + getAppProperty("MIDlet-Version");
 		textNodes[2] = canvas.addTextLine(0, 0, y, version, 8, 0, 1);
 		showSoftKeys(false, true);
@@ -2753,13 +2753,13 @@ public class SimsApp extends MIDlet implements Runnable {
 					textNodes[15] = canvas.addTextLine(0, 16, 32, canvas.getString(339), 9, 0, 1);
 					showYesNo(0, 32 + (canvas.countLines(lines, 152, 1) + 1) * lineHeight);
 					showSoftKeys(true, true);
-					MoreGamesLauncher.flag = true;
+					MoreGamesLauncher.moreGamesFlag = true;
 					subState = 6;
 					break;
 				}
 				// otherwise falls through to the exit prompt
 			case 6: {
-				MoreGamesLauncher.flag = false;
+				MoreGamesLauncher.moreGamesFlag = false;
 				String[] lines = { canvas.getString(196) };
 				setScreen(15);
 				textNodes[15] = canvas.addTextLine(0, 16, 32, canvas.getString(198), 9, 0, 1);
@@ -3452,7 +3452,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 			forceMenu = false;
 			clearNode(0);
-			textNodes[0] = canvas.addScrollText(0, menuLeft, menuTop, textLines, activeColor, menuWidth, scrollLine,
+			textNodes[0] = canvas.addTextBox(0, menuLeft, menuTop, textLines, activeColor, menuWidth, scrollLine,
 					menuRows, menuStyle);
 			if (textLineCount > menuRows) {
 				if (scrollLine < textLineCount - menuRows) {
@@ -3647,11 +3647,11 @@ public class SimsApp extends MIDlet implements Runnable {
 				int widest = 0;
 				for (int i = 0; i < count; i++) {
 					String s = decorate(canvas.getString(Math.abs(menuItems[i])), align);
-					widest = Math.min(Math.max(canvas.textWidth(s, style & 4), widest), menuWidth);
+					widest = Math.min(Math.max(canvas.measureText(s, style & 4), widest), menuWidth);
 				}
 				if (withBack) {
 					String s = decorate(canvas.getString(215), align);
-					widest = Math.min(Math.max(canvas.textWidth(s, style & 4), widest), menuWidth);
+					widest = Math.min(Math.max(canvas.measureText(s, style & 4), widest), menuWidth);
 				}
 				if ((style & 1) != 0) {
 					menuLeft += (menuWidth - widest) / 2;
@@ -3705,7 +3705,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			textLineCount = canvas.countLines(lines, menuWidth, menuStyle);
 			int maxRows = gameState == 15 ? 8 : 10;
 			menuRows = Math.min(textLineCount, maxRows);
-			textNodes[0] = canvas.addScrollText(0, menuLeft, menuTop, textLines, activeColor, menuWidth, scrollLine,
+			textNodes[0] = canvas.addTextBox(0, menuLeft, menuTop, textLines, activeColor, menuWidth, scrollLine,
 					menuRows, menuStyle);
 			if (textLineCount > menuRows) {
 				int y = menuTop + menuRows * GameCanvas.lineHeight(menuStyle & 4) + 13;
