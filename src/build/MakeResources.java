@@ -29,7 +29,7 @@ public class MakeResources {
 	}
 
 	// tables.txt: "= name kind" starts a table (S1, S2, S3 of shorts, B2 of bytes);
-	// in S2/B2 each line is a row; in S3 "-" starts a group of rows; in S1 the values
+	// in S2/B2 each line is a row; in S3 "*" starts a group of rows; in S1 the values
 	// run over all lines. "#" starts a comment.
 	static void writeTables(File src, File dst) throws IOException {
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(dst));
@@ -43,7 +43,7 @@ public class MakeResources {
 				if (!kind.equals("S3")) {
 					groups.add(new ArrayList<>());
 				}
-			} else if (line.startsWith("-")) {
+			} else if (line.startsWith("*")) {
 				groups.add(new ArrayList<>());
 			} else {
 				String[] words = line.trim().split("\\s+");

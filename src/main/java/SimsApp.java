@@ -2712,6 +2712,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				}
 				setScreen(15);
 				deleteSaveSlot("Save Slot 1");
+				writeSaveFlag((saveFlags & 0x20) != 0);
 				menuItems[0] = 197;
 				setMenu(0, 16, 32, 0, false, 1, null, 0);
 				showSoftKeys(false, true);

@@ -37,26 +37,41 @@ public final class Phone {
 	}
 
 	/** Presses a key by its key code and gives the game loop time to handle it. */
-	public static void key(int keyCode) throws InterruptedException {
+	public static void key(int keyCode) {
 		canvas().keyPressed(keyCode);
-		Thread.sleep(200);
+		// the key is handled in one frame, and cleared at the start of the next
+		try {
+			Field states = GameCanvas.class.getDeclaredField("keyStates");
+			states.setAccessible(true);
+			byte[] keys = (byte[]) states.get(canvas());
+			waitFor(() -> {
+				for (byte k : keys) {
+					if (k != 0) {
+						return false;
+					}
+				}
+				return true;
+			}, 20000);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
-	public static void action(int gameAction) throws InterruptedException {
+	public static void action(int gameAction) {
 		key(canvas().getKeyCode(gameAction));
 	}
 
-	public static void select() throws InterruptedException {
+	public static void select() {
 		key(LEFT_SOFT);
 	}
 
-	public static void back() throws InterruptedException {
+	public static void back() {
 		key(RIGHT_SOFT);
 	}
 
 	/** Moves the menu cursor down n entries. */
-	public static void down(int n) throws InterruptedException {
+	public static void down(int n) {
 		for (int i = 0; i < n; i++) {
 			action(Canvas.DOWN);
 		}
@@ -99,7 +114,8 @@ public final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting in state " + state() + ", subState " + getInt("subState")
+						+ ", subPage " + getInt("subPage") + ", menu " + java.util.Arrays.toString((short[]) get("menuItems")));
 			}
 			Thread.sleep(20);
 		}
@@ -108,5 +124,65 @@ public final class Phone {
 	/** The text of a string id, as the game shows it. */
 	public static String text(int id) {
 		return canvas().getString(id);
+	}
+
+	/** Waits for a game state. */
+	public static void waitState(int state) throws Exception {
+		waitFor(() -> state() == state, 10000);
+	}
+
+	/** The string id of menu entry i (negative: greyed). */
+	public static int item(int i) throws Exception {
+		return ((short[]) get("menuItems"))[i];
+	}
+
+	/** From the main menu: New game, through the intro and Sim creation, into the house. */
+	public static void newGame() throws Exception {
+		select();
+		waitState(11);
+		select();
+		waitState(12);
+		select();
+		waitFor(() -> state() == 14 || state() == 15, 10000);
+	}
+
+	/** Closes the messages shown in the house until the game runs in state 14. */
+	public static void dismiss() throws Exception {
+		for (int i = 0; i < 20 && state() != 14; i++) {
+			if (state() == 15 && getInt("menuType") == 0) {
+				select();
+			} else {
+				Thread.sleep(100);
+			}
+		}
+		waitState(14);
+	}
+
+	/** A new game past its tutorial, in the house. */
+	public static void newGameWithoutTutorial() throws Exception {
+		newGame();
+		set("tutorialStage", 34);
+		dismiss();
+	}
+
+	/** Moves the menu cursor down to the entry showing string id and selects it. */
+	public static void choose(int stringId) throws Exception {
+		for (int i = 0; i < 16 && item(getInt("cursor")) != stringId; i++) {
+			action(Canvas.DOWN);
+		}
+		if (item(getInt("cursor")) != stringId) {
+			throw new AssertionError("no menu entry " + stringId);
+		}
+		select();
+	}
+
+	/** From the house: game menu, Options, Quit, Yes, back to the main menu. */
+	public static void quitToMainMenu() throws Exception {
+		back();
+		waitState(4);
+		choose(169);
+		choose(192);
+		choose(217);
+		waitState(9);
 	}
 }
