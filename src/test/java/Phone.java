@@ -23,8 +23,8 @@ public final class Phone {
 			host.setDaemon(true);
 			host.start();
 			waitFor(() -> SimsApp.instance != null, 20000);
+			waitFor(() -> state() == 9, 20000);
 		}
-		waitFor(() -> state() == 9, 20000);
 		return SimsApp.instance;
 	}
 
@@ -184,5 +184,57 @@ public final class Phone {
 		choose(192);
 		choose(217);
 		waitState(9);
+	}
+
+	// The door graph: each room's parent (reached from its spot 0) and the spot of each room's door.
+	private static final int[] PARENT = { -1, 0, 0, 1, 1, 1, 2 };
+	private static final int[] DOOR_FROM_PARENT = { -1, 0, 12, 6, 7, 8, 9 };
+
+	/** Walks (by keys) through the doors to a room, and to a spot in it. */
+	public static void goTo(int room, int spot) throws Exception {
+		for (int hops = 0; hops < 6 && getInt("room") != room; hops++) {
+			int here = getInt("room");
+			int next = room;
+			while (next != -1 && PARENT[next] != here) {
+				next = PARENT[next];
+			}
+			walkTo(next == -1 ? 0 : DOOR_FROM_PARENT[next]);
+			select();
+		}
+		walkTo(spot);
+	}
+
+	/** Moves the cursor right until it stands on the spot. */
+	public static void walkTo(int spot) throws Exception {
+		for (int i = 0; i < 16 && getInt("selIndex") != spot; i++) {
+			action(Canvas.RIGHT);
+		}
+		if (getInt("selIndex") != spot) {
+			throw new AssertionError("spot " + spot + " can't be reached in room " + getInt("room"));
+		}
+	}
+
+	/** The needs, full, so that no crisis gets in the way. */
+	public static void fillNeeds() throws Exception {
+		short[] stats = (short[]) get("stats");
+		for (int i = 0; i < 6; i++) {
+			stats[i] = 5120;
+		}
+	}
+
+	/** Before each house test: in the house, no message open, needs full. */
+	public static void inHouse() throws Exception {
+		start();
+		if (state() == 9) {
+			newGameWithoutTutorial();
+		}
+		fillNeeds();
+		set("saveFlags", getInt("saveFlags") & ~0xc); // no mess
+		dismiss();
+	}
+
+	/** Unlocks a room or an object, as buying it does. */
+	public static void unlock(int id) throws Exception {
+		set("lockedObjects", (Long) get("lockedObjects") & ~(1L << id));
 	}
 }
