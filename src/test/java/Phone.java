@@ -229,6 +229,9 @@ public final class Phone {
 			newGameWithoutTutorial();
 		}
 		fillNeeds();
+		set("tutorialStage", 34);
+		set("day", 0); // Monday, 10 am: no visit due
+		set("hour", 10);
 		set("saveFlags", getInt("saveFlags") & ~0xc); // no mess
 		dismiss();
 	}
