@@ -115,7 +115,9 @@ public final class Phone {
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting in state " + state() + ", subState " + getInt("subState")
-						+ ", subPage " + getInt("subPage") + ", menu " + java.util.Arrays.toString((short[]) get("menuItems")));
+						+ ", subPage " + getInt("subPage") + ", previousState " + getInt("previousState") + ", talkMenu "
+						+ getInt("talkMenu") + ", menuType " + getInt("menuType") + ", game thread at "
+						+ java.util.Arrays.toString(((Thread) get("gameThread")).getStackTrace()) + ", menu " + java.util.Arrays.toString((short[]) get("menuItems")));
 			}
 			Thread.sleep(20);
 		}
@@ -126,9 +128,22 @@ public final class Phone {
 		return canvas().getString(id);
 	}
 
-	/** Waits for a game state. */
+	/** Waits for a game state, and for the frame that entered it to end. */
 	public static void waitState(int state) throws Exception {
 		waitFor(() -> state() == state, 10000);
+		waitFor(Phone::sleeping, 10000);
+	}
+
+	/** Waits for the next frame of the game loop to end. */
+	public static void frame() throws Exception {
+		waitFor(() -> !sleeping(), 10000);
+		waitFor(Phone::sleeping, 10000);
+	}
+
+	/** Whether the game thread sleeps between two frames. */
+	private static boolean sleeping() throws Exception {
+		StackTraceElement[] stack = ((Thread) get("gameThread")).getStackTrace();
+		return stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run");
 	}
 
 	/** The string id of menu entry i (negative: greyed). */
@@ -146,13 +161,15 @@ public final class Phone {
 		waitFor(() -> state() == 14 || state() == 15, 10000);
 	}
 
-	/** Closes the messages shown in the house until the game runs in state 14. */
+	/** Closes the messages shown in the house until the game runs on in state 14 for a few frames. */
 	public static void dismiss() throws Exception {
-		for (int i = 0; i < 20 && state() != 14; i++) {
+		for (int quiet = 0, i = 0; quiet < 3 && i < 40; i++) {
+			frame();
 			if (state() == 15 && getInt("menuType") == 0) {
 				select();
-			} else {
-				Thread.sleep(100);
+				quiet = 0;
+			} else if (state() == 14) {
+				quiet++;
 			}
 		}
 		waitState(14);
