@@ -146,6 +146,17 @@ public final class Phone {
 		return stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run");
 	}
 
+	/** Whether a text node on the screen holds the lines (a template and its parameters). */
+	public static boolean shows(String... lines) throws Exception {
+		for (Node node : (Node[]) get("textNodes")) {
+			if (node != null && node.labels != null && node.labels.length >= lines.length
+					&& java.util.Arrays.asList(node.labels).subList(0, lines.length).equals(java.util.Arrays.asList(lines))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The string id of menu entry i (negative: greyed). */
 	public static int item(int i) throws Exception {
 		return ((short[]) get("menuItems"))[i];
