@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -60,7 +58,7 @@ public class HouseTest {
 		stats()[0] = 2560;
 		int money = Phone.getInt("money");
 		Phone.select();
-		assertEquals(15, Phone.state());
+		Phone.waitState(15);
 		assertEquals(48, Phone.item(0));
 		assertEquals(215, Phone.item(1));
 		Phone.select();
@@ -109,11 +107,7 @@ public class HouseTest {
 
 	@Test
 	public void eatingCanLeaveAMessThatTheCleanUpRemoves() throws Exception {
-		Phone.set("random", new Random() {
-			public int nextInt() {
-				return 0;
-			}
-		});
+		Phone.rolls(); // a mess every time
 		Phone.goTo(0, 10); // the pizza
 		stats()[0] = 4000;
 		int money = Phone.getInt("money");
@@ -121,10 +115,10 @@ public class HouseTest {
 		assertEquals(money - 10, Phone.getInt("money"));
 		assertEquals(8, Phone.getInt("saveFlags") & 8);
 		Phone.waitFor(() -> (Phone.getInt("saveFlags") & 0x10) != 0, 5000);
+		Phone.set("crisisCountdown", 100); // no "the house is a mess" message in the way
 		Phone.walkTo(5); // the cleaning kit, usable now
 		use(50, 20000);
 		assertEquals(0, Phone.getInt("saveFlags") & 8);
-		Phone.set("random", new Random());
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.util.Random;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,12 +11,7 @@ public class PeopleTest {
 	@Before
 	public void sallyIsIn() throws Exception {
 		Phone.inHouse();
-		Phone.set("random", new Random() {
-			public int nextInt() {
-				boolean goalPick = new Throwable().getStackTrace()[1].getMethodName().equals("pickRandomSlotItem");
-				return goalPick ? super.nextInt() : 0;
-			}
-		});
+		Phone.rolls();
 		Phone.set("metNpcs", 1);
 		Phone.set("spouse", -1);
 		Phone.set("dating", -1);

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -253,6 +254,7 @@ public final class Phone {
 	/** Before each house test: in the house, no message open, needs full. */
 	public static void inHouse() throws Exception {
 		start();
+		set("random", new Random());
 		if (state() == 9) {
 			newGameWithoutTutorial();
 		}
@@ -262,6 +264,24 @@ public final class Phone {
 		set("hour", 10);
 		set("saveFlags", getInt("saveFlags") & ~0xc); // no mess
 		dismiss();
+	}
+
+	/**
+	 * The game's next chance rolls: each true succeeds, each false fails, then the dice are fair again;
+	 * with none given, every roll succeeds. The side goal picks stay random, as they loop until they differ.
+	 */
+	public static void rolls(boolean... success) throws Exception {
+		set("random", new Random() {
+			private int next;
+
+			public int nextInt() {
+				boolean goalPick = new Throwable().getStackTrace()[1].getMethodName().equals("pickRandomSlotItem");
+				if (goalPick || success.length > 0 && next >= success.length) {
+					return super.nextInt();
+				}
+				return success.length == 0 || success[next++] ? 0 : 99;
+			}
+		});
 	}
 
 	/** Unlocks a room or an object, as buying it does. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -22,17 +21,6 @@ public class PhoneTest {
 		Phone.set("money", 1000);
 		relations = (short[]) Phone.get("relations");
 		relations[0] = relations[1] = 0;
-	}
-
-	/** The next chance rolls: each true says yes, false no. */
-	private static void answers(boolean... yes) throws Exception {
-		Phone.set("random", new Random() {
-			private int next;
-
-			public int nextInt() {
-				return next < yes.length && !yes[next++] ? 99 : 0;
-			}
-		});
 	}
 
 	private static void openPhone() throws Exception {
@@ -59,7 +47,7 @@ public class PhoneTest {
 		assertEquals(0, relations[0]);
 		Phone.back(); // result pages close with Back only
 		Phone.set("day", 5);
-		answers(true);
+		Phone.rolls(true);
 		((short[]) Phone.get("stats"))[4] = 1024;
 		Phone.choose(171);
 		Phone.choose(242);
@@ -67,7 +55,7 @@ public class PhoneTest {
 		assertEquals(256, relations[0]);
 		assertEquals(2048, ((short[]) Phone.get("stats"))[4]);
 		Phone.back();
-		answers(false);
+		Phone.rolls(false);
 		Phone.choose(171);
 		Phone.choose(243);
 		assertTrue(Phone.shows(Phone.text(326), Phone.text(243)));
@@ -78,7 +66,7 @@ public class PhoneTest {
 	@Test
 	public void anInvitedGuestComesToTheRoomAndTalks() throws Exception {
 		Phone.set("tutorialStage", 34);
-		answers(true);
+		Phone.rolls(true);
 		openPhone();
 		Phone.choose(172);
 		Phone.choose(243);
@@ -98,7 +86,7 @@ public class PhoneTest {
 		Phone.choose(173);
 		Phone.choose(217);
 		assertTrue(Phone.shows(Phone.text(329)));
-		answers(true, false);
+		Phone.rolls(true, false);
 		Phone.choose(242);
 		Phone.choose(243);
 		Phone.set("money", 5);
