@@ -54,9 +54,7 @@ public class CareerTest {
 
 	@Test
 	public void theJobPageShowsTheJobAndTheOfferOrNone() throws Exception {
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(166);
+		Phone.gameMenu(166);
 		assertTrue(Phone.shows(Phone.text(200)));
 		assertTrue(Phone.shows(Phone.text(201)));
 		Node[] nodes = (Node[]) Phone.get("textNodes");

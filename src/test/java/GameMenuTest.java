@@ -9,10 +9,8 @@ import org.junit.Test;
 
 public class GameMenuTest {
 	@Before
-	public void inGameMenu() throws Exception {
+	public void inHouse() throws Exception {
 		Phone.inHouse();
-		Phone.back();
-		Phone.waitState(4);
 	}
 
 	private static String text(int node) throws Exception {
@@ -31,7 +29,7 @@ public class GameMenuTest {
 		short[] stats = (short[]) Phone.get("stats");
 		stats[6] = (1 << 12) + 160; // a level fills at 320
 		stats[10] = 5 << 12;
-		Phone.choose(168);
+		Phone.gameMenu(168);
 		assertEquals("1.50/5", text(6));
 		assertEquals("5.00/5", text(10));
 		assertEquals(Phone.text(184), text(15));
@@ -43,7 +41,7 @@ public class GameMenuTest {
 
 	@Test
 	public void optionsToggleSoundShowInfoSaveAskBeforeOverwritingAndQuitAfterAsking() throws Exception {
-		Phone.choose(169);
+		Phone.gameMenu(169);
 		boolean on = (Phone.getInt("saveFlags") & 0x20) != 0;
 		Phone.select();
 		assertEquals(on ? 222 : 224, Phone.item(0));
@@ -53,25 +51,19 @@ public class GameMenuTest {
 		Phone.back();
 		backToTheHouse();
 		Phone.set("saveFlags", Phone.getInt("saveFlags") & ~0x1000); // nothing saved yet
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(169);
+		Phone.gameMenu(169);
 		Phone.choose(191);
 		assertEquals(195, Phone.item(0)); // saved at once
 		Phone.back();
 		backToTheHouse();
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(169);
+		Phone.gameMenu(169);
 		Phone.choose(191);
 		assertEquals(Phone.text(194), text(15));
 		Phone.choose(217);
 		assertEquals(195, Phone.item(0));
 		Phone.back();
 		backToTheHouse();
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(169);
+		Phone.gameMenu(169);
 		Phone.choose(192);
 		assertEquals(Phone.text(198), text(15));
 		Phone.choose(218); // no: stay
@@ -80,14 +72,12 @@ public class GameMenuTest {
 
 	@Test
 	public void aboutAndHelpOpenInsideTheGame() throws Exception {
-		Phone.choose(169);
+		Phone.gameMenu(169);
 		Phone.choose(193);
 		assertEquals(Phone.text(335), text(1));
 		Phone.back();
 		backToTheHouse();
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(170);
+		Phone.gameMenu(170);
 		assertEquals(208, Phone.item(0));
 		Phone.down(2);
 		Phone.select();
@@ -100,8 +90,6 @@ public class GameMenuTest {
 
 	@Test
 	public void hidingTheCanvasPausesTheGameUntilTheRightSoftKey() throws Exception {
-		Phone.back();
-		Phone.waitState(14);
 		int room = Phone.getInt("room");
 		GameCanvas canvas = Phone.canvas();
 		Display display = Display.getDisplay(SimsApp.instance);

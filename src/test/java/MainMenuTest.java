@@ -44,9 +44,7 @@ public class MainMenuTest {
 	}
 
 	private static void saveFromOptions() throws Exception {
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(169);
+		Phone.gameMenu(169);
 		Phone.choose(191);
 		if (Phone.getInt("subState") == 2) {
 			Phone.choose(217); // overwrite

@@ -131,9 +131,7 @@ public class PeopleTest {
 	@Test
 	public void theRelationshipsPageListsScoresIconsAndBios() throws Exception {
 		relations[0] = 50 << 8;
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(167);
+		Phone.gameMenu(167);
 		Node[] nodes = (Node[]) Phone.get("textNodes");
 		assertEquals("50/100", nodes[6].labels[0]);
 		assertEquals(Phone.text(39), nodes[15].labels[0]);

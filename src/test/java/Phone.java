@@ -205,11 +205,16 @@ public final class Phone {
 		select();
 	}
 
-	/** From the house: game menu, Options, Quit, Yes, back to the main menu. */
-	public static void quitToMainMenu() throws Exception {
+	/** From the house: the game menu (right soft key), then its entry showing string id. */
+	public static void gameMenu(int stringId) throws Exception {
 		back();
 		waitState(4);
-		choose(169);
+		choose(stringId);
+	}
+
+	/** From the house: game menu, Options, Quit, Yes, back to the main menu. */
+	public static void quitToMainMenu() throws Exception {
+		gameMenu(169);
 		choose(192);
 		choose(217);
 		waitState(9);

@@ -23,12 +23,6 @@ public class PhoneTest {
 		relations[0] = relations[1] = 0;
 	}
 
-	private static void openPhone() throws Exception {
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(164);
-	}
-
 	private static void closePhone() throws Exception {
 		for (int i = 0; i < 4 && Phone.state() == 4; i++) {
 			Phone.back();
@@ -40,7 +34,7 @@ public class PhoneTest {
 	@Test
 	public void aCallIsBusyAtWorkElseAnsweredYesOrNo() throws Exception {
 		Phone.set("day", 0);
-		openPhone();
+		Phone.gameMenu(164);
 		Phone.choose(171);
 		Phone.choose(242);
 		assertTrue(Phone.shows(Phone.text(328), Phone.text(242)));
@@ -67,7 +61,7 @@ public class PhoneTest {
 	public void anInvitedGuestComesToTheRoomAndTalks() throws Exception {
 		Phone.set("tutorialStage", 34);
 		Phone.rolls(true);
-		openPhone();
+		Phone.gameMenu(164);
 		Phone.choose(172);
 		Phone.choose(243);
 		assertEquals(40, ((short[]) Phone.get("npcPositions"))[1]);
@@ -82,7 +76,7 @@ public class PhoneTest {
 	@Test
 	public void aPartyTakesTheGuestsWhoSayYesForTenDollarsEach() throws Exception {
 		Phone.unlock(5);
-		openPhone();
+		Phone.gameMenu(164);
 		Phone.choose(173);
 		Phone.choose(217);
 		assertTrue(Phone.shows(Phone.text(329)));
@@ -101,13 +95,22 @@ public class PhoneTest {
 		closePhone();
 	}
 
+	/** In the phone menu: a shop list, its entry, Yes or No; the result shown, then back to the phone menu. */
+	private static void buy(int list, int entry, int answer, int result) throws Exception {
+		Phone.choose(list);
+		Phone.choose(entry);
+		Phone.choose(answer);
+		assertTrue(Phone.shows(Phone.text(result)));
+		Phone.back();
+	}
+
 	@Test
 	public void theShopSellsRoomsAndObjectsForTheirPrice() throws Exception {
 		Vector shop = (Vector) Phone.get("shopItems");
 		shop.removeAllElements();
 		shop.addElement(3);
 		shop.addElement(8);
-		openPhone();
+		Phone.gameMenu(164);
 		Phone.choose(174);
 		assertTrue(Phone.shows(Phone.text(176), "600"));
 		Phone.choose(120);
@@ -116,30 +119,15 @@ public class PhoneTest {
 		assertTrue(Phone.shows(Phone.text(28)));
 		Phone.back();
 		Phone.set("money", 599);
-		Phone.choose(174);
-		Phone.choose(120);
-		Phone.choose(217);
-		assertTrue(Phone.shows(Phone.text(29)));
-		Phone.back();
+		buy(174, 120, 217, 29);
 		Phone.set("money", 600);
-		Phone.choose(174);
-		Phone.choose(120);
-		Phone.choose(217);
-		assertTrue(Phone.shows(Phone.text(10)));
+		buy(174, 120, 217, 10);
 		assertEquals(0, Phone.getInt("money"));
 		assertEquals(0, (Long) Phone.get("lockedObjects") & 1 << 3);
 		assertTrue(shop.contains(25)); // the study's computer goes on sale
-		Phone.back();
 		Phone.set("money", 300);
-		Phone.choose(175);
-		Phone.choose(125);
-		Phone.choose(218);
-		assertTrue(Phone.shows(Phone.text(26)));
-		Phone.back();
-		Phone.choose(175);
-		Phone.choose(125);
-		Phone.choose(217);
-		assertTrue(Phone.shows(Phone.text(9)));
+		buy(175, 125, 218, 26);
+		buy(175, 125, 217, 9);
 		assertEquals(0, (Long) Phone.get("lockedObjects") & 1 << 8);
 		closePhone();
 	}

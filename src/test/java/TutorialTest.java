@@ -27,9 +27,7 @@ public class TutorialTest {
 	}
 
 	private static String[] goalsPage() throws Exception {
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(165);
+		Phone.gameMenu(165);
 		Node[] nodes = (Node[]) Phone.get("textNodes");
 		String[] lines = { nodes[0].labels[0], nodes[1].labels[0], nodes[2].labels[0], nodes[3].labels[0] };
 		Phone.back();
@@ -90,9 +88,7 @@ public class TutorialTest {
 		Phone.set("hintSlots", new short[] { 296, 301, 311 });
 		((Vector<Integer>) Phone.get("shopItems")).addElement(8);
 		Phone.set("money", 1000);
-		Phone.back();
-		Phone.waitState(4);
-		Phone.choose(164);
+		Phone.gameMenu(164);
 		Phone.choose(175);
 		Phone.choose(125); // the cooker
 		Phone.choose(217);
