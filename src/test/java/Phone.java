@@ -39,9 +39,11 @@ public final class Phone {
 
 	/** Presses a key by its key code and gives the game loop time to handle it. */
 	public static void key(int keyCode) {
-		canvas().keyPressed(keyCode);
-		// the key is handled in one frame, and cleared at the start of the next
 		try {
+			// a frame that changes the state drops the keys pressed so far: press between two frames
+			waitFor(Phone::sleeping, 10000);
+			canvas().keyPressed(keyCode);
+			// the key is handled in one frame, and cleared at the start of the next
 			Field states = GameCanvas.class.getDeclaredField("keyStates");
 			states.setAccessible(true);
 			byte[] keys = (byte[]) states.get(canvas());
