@@ -2154,6 +2154,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		case 5:
 			if (canvas.isKeyPending(13)) {
 				close = true;
+				stateFlags &= ~0x2000;
 				break;
 			}
 			if ((stateFlags & 0x2000) != 0) {
@@ -2242,6 +2243,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			break;
 		}
 		if (back) {
+			stateFlags &= ~0x2000;
 			subState = 5;
 			clearMenuItems();
 			resultNode = removeNode(resultNode);

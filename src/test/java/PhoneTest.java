@@ -33,8 +33,18 @@ public class PhoneTest {
 
 	@Test
 	public void aCallIsBusyAtWorkElseAnsweredYesOrNo() throws Exception {
+		Phone.set("metNpcs", 0);
+		((Vector) Phone.get("shopItems")).removeAllElements();
+		Phone.gameMenu(164); // every entry greyed
+		Phone.back();
+		Phone.set("metNpcs", 3);
+		short[] positions = (short[]) Phone.get("npcPositions");
+		positions[0] = positions[1] = 40; // both in the house: nobody to call
+		Phone.choose(164);
+		Phone.choose(171);
+		Phone.back();
+		positions[0] = positions[1] = 0;
 		Phone.set("day", 0);
-		Phone.gameMenu(164);
 		Phone.choose(171);
 		Phone.choose(242);
 		assertTrue(Phone.shows(Phone.text(328), Phone.text(242)));
