@@ -128,6 +128,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		if( player != null ) {
 			player.close();
 			player = null;
+			midiPlaying = false;
 		}
     }
 

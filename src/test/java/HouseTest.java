@@ -135,6 +135,7 @@ public class HouseTest {
 		Thread.sleep(1500); // longer than the silent file: it loops
 		assertTrue(GameCanvas.midiPlaying);
 		Phone.waitFor(() -> Phone.getInt("activeObject") == -1, 30000);
+		assertFalse(GameCanvas.midiPlaying); // the music is closed: later sounds play
 	}
 
 	@Test
