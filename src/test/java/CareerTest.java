@@ -61,13 +61,13 @@ public class CareerTest {
 		assertEquals(Phone.text(216), nodes[1].labels[0]);
 		assertEquals(Phone.text(216), nodes[4].labels[0]);
 		Phone.back();
-		Phone.set("job", 0);
+		Phone.set("job", 3);
 		Phone.set("jobOffer", 1);
 		Phone.choose(166);
 		nodes = (Node[]) Phone.get("textNodes");
-		assertEquals(Phone.text(203), nodes[1].labels[0]);
-		assertEquals("9" + Phone.text(162) + "-5" + Phone.text(163), nodes[2].labels[0]);
-		assertEquals("$150", nodes[3].labels[0]);
+		assertEquals(Phone.text(206), nodes[1].labels[0]);
+		assertEquals("11" + Phone.text(162) + "-7" + Phone.text(163), nodes[2].labels[0]);
+		assertEquals("$600", nodes[3].labels[0]);
 		assertEquals(Phone.text(204), nodes[4].labels[0]);
 		assertEquals(Phone.text(202), nodes[11].labels[0]);
 		assertEquals(Phone.text(179) + " 1", nodes[7].labels[0]); // Lab assistant: Cooking 1, Logic 1, Knowledge 1, 1 friend
