@@ -341,8 +341,9 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	public final void readSaveFlag() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("Save Slot 1", false);
+			store = RecordStore.openRecordStore("Save Slot 1", false);
 			byte[] record = store.getRecord(1);
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
 			if (stream.readByte() == 1) {
@@ -351,12 +352,17 @@ public class SimsApp extends MIDlet implements Runnable {
 			stream.close();
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			saveFlags |= 0x20;
 			writeSaveFlag(true);
 		}
 	}
 
 	public static void writeSaveFlag(boolean value) {
+		RecordStore recordstore = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(baos);
@@ -364,7 +370,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			dataStream.close();
 			byte[] bytes = baos.toByteArray();
 			baos.close();
-			RecordStore recordstore = RecordStore.openRecordStore("Save Slot 1", true);
+			recordstore = RecordStore.openRecordStore("Save Slot 1", true);
 			try {
 				recordstore.setRecord(1, bytes, 0, bytes.length);
 			} catch (InvalidRecordIDException invalidrecordidexception) {
@@ -372,6 +378,10 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 			recordstore.closeRecordStore();
 		} catch (Exception ex) {
+			try {
+				recordstore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -391,20 +401,27 @@ public class SimsApp extends MIDlet implements Runnable {
 		return null;
 	}
 
-	private static void writeSaveData(String slotName, byte[] data) {
+	private static boolean writeSaveData(String slotName, byte[] data) {
 		if (data == null) {
-			return;
+			return false;
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(slotName, true);
+			store = RecordStore.openRecordStore(slotName, true);
 			try {
 				store.setRecord(2, data, 0, data.length);
 			} catch (InvalidRecordIDException e) {
 				store.addRecord(data, 0, data.length);
 			}
 			store.closeRecordStore();
+			return true;
 		} catch (Exception ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
+		return false;
 	}
 
 	private static void deleteSaveSlot(String slotName) {
@@ -478,7 +495,8 @@ public class SimsApp extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private void saveGame() {
+	private boolean saveGame() {
+		int oldFlags = saveFlags;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream s = new DataOutputStream(baos);
@@ -534,9 +552,13 @@ public class SimsApp extends MIDlet implements Runnable {
 				s.write(((Integer) k2.nextElement()).intValue());
 			}
 
-			writeSaveData("Save Slot 1", baos.toByteArray());
+			if (writeSaveData("Save Slot 1", baos.toByteArray())) {
+				return true;
+			}
 		} catch (IOException ioexception) {
 		}
+		saveFlags = oldFlags; // nothing stored: the saved flag stays as it was
+		return false;
 	}
 
 	private void loadTables() {
@@ -2295,11 +2317,10 @@ public class SimsApp extends MIDlet implements Runnable {
 							// Nothing saved yet: save right away without asking
 							clearMenuItems();
 							showTitle(189 + subState);
-							menuItems[0] = 195;
+							menuItems[0] = (short) (saveGame() ? 195 : 199);
 							stateFlags |= 0x20000;
 							setMenu(0, 0, 110 - GameCanvas.lineHeight(0), 0, false, 1, null, 0);
 							showSoftKeys(false, true);
-							saveGame();
 							subState = 1;
 							result = false;
 							break;
@@ -2361,11 +2382,10 @@ public class SimsApp extends MIDlet implements Runnable {
 		if (selected && cursor == 1) {
 			clearMenuItems();
 			showTitle(189 + subState);
-			menuItems[0] = 195;
+			menuItems[0] = (short) (saveGame() ? 195 : 199);
 			stateFlags |= 0x20000;
 			setMenu(0, 0, 110 - GameCanvas.lineHeight(0), 0, false, 1, null, 0);
 			showSoftKeys(false, true);
-			saveGame();
 			subState = 1;
 			back = false;
 		}
