@@ -2783,7 +2783,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				// otherwise falls through to the exit prompt
 			case 6: {
 				MoreGamesLauncher.moreGamesFlag = false;
-				String[] lines = { canvas.getString(196) };
+				String[] lines = { canvas.getString(198) };
 				setScreen(15);
 				textNodes[15] = canvas.addTextLine(0, 16, 32, canvas.getString(198), 9, 0, 1);
 				showYesNo(0, 32 + (canvas.countLines(lines, 152, 1) + 1) * lineHeight);
