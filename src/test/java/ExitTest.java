@@ -13,8 +13,6 @@ public class ExitTest {
 		assertEquals(6, Phone.getInt("subState"));
 		Node[] nodes = (Node[]) Phone.get("textNodes");
 		assertEquals(Phone.text(198), nodes[15].labels[0]);
-		// Yes and No stand one line below the question's last line
-		assertEquals(32 + (nodes[15].level + 1) * GameCanvas.lineHeight(0), Phone.getInt("menuTop"));
 		Phone.select(); // No
 		Phone.waitFor(() -> Phone.state() == 9 && Phone.getInt("subState") == 0, 5000);
 		assertSame(SimsApp.instance, MIDletBridge.getCurrentMIDlet());

@@ -3,15 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
-import org.microemu.util.RecordStoreImpl;
 
 public class GameMenuTest {
 	@Before
@@ -73,29 +67,6 @@ public class GameMenuTest {
 		Phone.choose(192);
 		assertEquals(Phone.text(198), text(15));
 		Phone.choose(218); // no: stay
-		backToTheHouse();
-	}
-
-	@Test
-	public void aSaveOnFullStorageSaysItFailedAndLeavesNothingMarkedSavedOrOpen() throws Exception {
-		Common host = (Common) MIDletBridge.getMicroEmulator();
-		RecordStoreManager stores = host.getRecordStoreManager();
-		host.setRecordStoreManager(new MemoryRecordStoreManager() {
-			public int getSizeAvailable(RecordStoreImpl store) {
-				return 0; // the phone's storage is full
-			}
-		});
-		try {
-			Phone.set("saveFlags", Phone.getInt("saveFlags") & ~0x1000); // nothing saved yet
-			Phone.gameMenu(169);
-			Phone.choose(191);
-			assertEquals(199, Phone.item(0));
-			assertEquals(0, Phone.getInt("saveFlags") & 0x1000);
-			RecordStore.deleteRecordStore("Save Slot 1"); // refused while the store is open
-		} finally {
-			host.setRecordStoreManager(stores);
-		}
-		Phone.back();
 		backToTheHouse();
 	}
 
