@@ -176,17 +176,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         }
     }
 
-    public final void loadPrimaryPalettes() {
+    public final void loadSprites() {
 		loadFrames( 0, 368, "/g" );
 	}
 
-	public final void loadSecondaryPalettes() {
+	public final void loadCommonPalettes() {
 		loadPalettes( 1, 31, "/p", 0 );
 	}
 
-	public final void loadMenu( int menu ) {
-        loadFrames( 1, 46, menu < 12 ? "/m" : "/w" );
-        loadPalettes( 0, 1, "/q", 33 * menu );
+	public final void loadSimLook( int look ) {
+        loadFrames( 1, 46, look < 12 ? "/m" : "/w" );
+        loadPalettes( 0, 1, "/q", 33 * look );
     }
 
     // Number of sprite frames per scene, one nibble per scene.
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         indexBuffers[ 0 ] = null;
         indexBuffers[ 0 ] = new byte[ 176 * bandHeights[ 0 ] ];
         paletteIndex = scene < 8 || scene == 9 ? 1 : 2;
-        dimmed = scene < 7;
+        roomScene = scene < 7;
         try {
             DataInputStream in = scene == 8 ? new DataInputStream( getClass().getResourceAsStream(
             	"/" + Integer.toHexString( scene ) + SimsApp.locale.toUpperCase() ) ) :
@@ -228,8 +228,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	markDirty(1, 0, 0, 176, bandHeights[1]);
     }
 
-    public final void selectBackground(boolean b) {
-        indexBuffers[2] = b ? altBackgrounds[1] : altBackgrounds[0];
+    public final void selectBackground(boolean skills) {
+        indexBuffers[2] = skills ? altBackgrounds[1] : altBackgrounds[0];
 	markDirty(2, 0, 0, 176, bandHeights[2]);
     }
 
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         int r = w & 7;
         int q = w >> 3;
 
-        if( layer == 1 && !dimmed ) {
+        if( layer == 1 && !roomScene ) {
             // Layer 1 is taken from the bottom rows of the scene image.
             byte pxls[] = indexBuffers[ 0 ];
             int pal[] = paletteTables[ paletteIndex ];
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 }
             }
         }
-        for( Node sl = layerSprites[ layer ]; sl != null; sl = sl.parent ) {
-            drawPackedSprite( layer, x, y, w, h, sl.rowIndex, sl.columnIndex, sl.rowSpan, sl.columnSpan, sl.flags, sl.options );
+        for( Node sl = layerSprites[ layer ]; sl != null; sl = sl.next ) {
+            drawPackedSprite( layer, x, y, w, h, sl.x, sl.y, sl.sheetOrWidth, sl.frameOrFirstLine, sl.palette, sl.flags );
         }
 
         if( layer < 2 ) {
@@ -312,12 +312,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             if( app.gameState == 18 ) {
                 tl = layerTextsAlt[ layer ];
             }
-            for(; tl != null; tl = tl.parent ) {
-                if( ( tl.options & 0x78 ) != 0 ) {
-                   final int lineHeight = tl.level * lineHeight( tl.options & 4 );
-                   shadeRegion( layer, x, y, w, h, tl.rowIndex, tl.columnIndex + 1, tl.rowSpan, lineHeight, tl.options );
+            for(; tl != null; tl = tl.next ) {
+                if( ( tl.flags & 0x78 ) != 0 ) {
+                   final int lineHeight = tl.lineCount * lineHeight( tl.flags & 4 );
+                   shadeRegion( layer, x, y, w, h, tl.x, tl.y + 1, tl.sheetOrWidth, lineHeight, tl.flags );
                 }
-                wrapText( layer, x, y, w, h, tl.rowIndex, tl.columnIndex, tl.labels, tl.flags, tl.rowSpan, tl.columnSpan, tl.level, tl.options, true );
+                wrapText( layer, x, y, w, h, tl.x, tl.y, tl.labels, tl.palette, tl.sheetOrWidth, tl.frameOrFirstLine, tl.lineCount, tl.flags, true );
             }
         } 
         } catch (Exception e) { }
@@ -377,8 +377,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         markDirty( layer, x, y - frm[ 4 ], frm[ 1 ], frm[ 2 ] );
     }
 
-    private void markDirtyFrame( int layer, int x, int y, int width, int height, int f ) {
-        markDirty( layer, x - 2, y - 1, width + 4, height * lineHeight( f ) + 4 );
+    private void markDirtyText( int layer, int x, int y, int width, int lineCount, int font ) {
+        markDirty( layer, x - 2, y - 1, width + 4, lineCount * lineHeight( font ) + 4 );
     }
 
     private void shadeRegion( int layer, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, int width, int height, int flags ) {
@@ -518,44 +518,44 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		return glyph;
 	}
 
-	private void drawTextLine( int layer, int x, int y, int width, int height, int titik, int align, String text, int frameL, int flags ) {
+	private void drawTextLine( int layer, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, String text, int palette, int font ) {
 		for( int i = 0; i < text.length(); ++i ) {
 			char c = text.charAt( i );
-			if( c == ' ' ) { titik += flags == 0 ? 6 : 4; }
+			if( c == ' ' ) { x += font == 0 ? 6 : 4; }
 			else {
 				int glyph = charToGlyph( c );
 				if( glyph < 0 )
 					continue;
-				drawPackedSprite( layer, x, y, width, height, titik, align, 0, ( flags == 0 ? 161 : 0 ) + glyph, frameL, 0 );
+				drawPackedSprite( layer, clipX, clipY, clipWidth, clipHeight, x, y, 0, ( font == 0 ? 161 : 0 ) + glyph, palette, 0 );
 				// '1' advances by the width of '0'
 				if( c == '1' )
 					glyph = charToGlyph( '0' );
-				titik += spriteFrames[ 0 ][ ( flags == 0 ? 161 : 0 ) + glyph ][ 1 ] + 1;
+				x += spriteFrames[ 0 ][ ( font == 0 ? 161 : 0 ) + glyph ][ 1 ] + 1;
 			}
 		}
 	}
 
-	private int wrapText( int layer, int clipX, int clipY, int clipWidth, int clipHeight, int titik, int alignMode, String[] params, int frameLg, int width, int maxLines, int height, int flags, boolean render ) {
-		int flm = flags & 3;
-		int r2 = flags & 4;
+	private int wrapText( int layer, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, String[] params, int palette, int width, int firstLine, int lineCount, int flags, boolean render ) {
+		int align = flags & 3;
+		int font = flags & 4;
 		final String text = swapSpaces( expandTemplate( params ), true );
 		String line = "";
-		// maxLines leading lines are skipped, at most height lines are produced
-		int lines = - maxLines;
-		int maxs = height + maxLines;
+		// firstLine leading lines are skipped, at most lineCount lines are produced
+		int lines = - firstLine;
+		int linesLeft = lineCount + firstLine;
 		for ( int i = 0; i < text.length(); ) {
 			int pos = text.indexOf( ' ', i );
 			pos = ( pos >= 0 ) ? pos : text.length();
 			String word = text.substring( i, pos );
 			word = pos == i ? " " : word;
-			if( (line.length() > 0 && measureText( line + word, r2 ) > width) || (word.charAt (0) == '\n') ) {
+			if( (line.length() > 0 && measureText( line + word, font ) > width) || (word.charAt (0) == '\n') ) {
 				if( render && lines >= 0 ) {
 					String textSeg = swapSpaces( line, false );
-					int halfWidth = measureText( line.substring( 0, line.length() - 1 ), r2 );
-					drawTextLine( layer, clipX, clipY, clipWidth, clipHeight, titik + ( ( width - halfWidth ) * flm >> 1 ), alignMode + lines * lineHeight( r2 ), textSeg, frameLg, r2 );
+					int lineWidth = measureText( line.substring( 0, line.length() - 1 ), font );
+					drawTextLine( layer, clipX, clipY, clipWidth, clipHeight, x + ( ( width - lineWidth ) * align >> 1 ), y + lines * lineHeight( font ), textSeg, palette, font );
 				}
 				++lines;
-				if( --maxs == 0 )
+				if( --linesLeft == 0 )
 					return lines;
 				if (!word.equals( "" ) && word.charAt( 0 ) == '\n' ) {
 					word = word.substring( 1 );
@@ -569,8 +569,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		if( line.length() > 0 ) {
 			if( render && lines >= 0 ) {
 				String textSeg = swapSpaces( line, false );
-				int halfWidth = measureText( line.substring( 0, line.length() - 1 ), r2 );
-				drawTextLine( layer, clipX, clipY, clipWidth, clipHeight, titik + ( ( width - halfWidth ) * flm >> 1 ), alignMode + lines * lineHeight( r2 ), textSeg, frameLg, r2 );
+				int lineWidth = measureText( line.substring( 0, line.length() - 1 ), font );
+				drawTextLine( layer, clipX, clipY, clipWidth, clipHeight, x + ( ( width - lineWidth ) * align >> 1 ), y + lines * lineHeight( font ), textSeg, palette, font );
 			}
 			++lines;
 		}
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     	for ( int i = 0; i < params[ 0 ].length(); ) {
     	    char c = params[ 0 ].charAt( i++ );
     	    if ( c == '~' ) {
-                result.append( params[ 1 + ( ( int )params[ 0 ].charAt( i++ ) - (int)'0' ) ] );
+                result.append( params[ 1 + ( params[ 0 ].charAt( i++ ) - '0' ) ] );
             } else {
                 result.append( c );
             }
@@ -591,47 +591,48 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         return result.toString();
     }
 
-	public final int measureText( String text, int f ) {
+	public final int measureText( String text, int font ) {
 		int x = 0;
 		for ( int k = 0; k < text.length(); k++ ) {
 			char c = text.charAt( k );
 			if( c == '1' )
 				c = '0';
-			if( c == ' ' ) { x += f == 0 ? 6 : 4; }
+			if( c == ' ' ) { x += font == 0 ? 6 : 4; }
 			else {
 				int glyph = charToGlyph( c );
 				if( glyph < 0 )
 					continue;
-				x += spriteFrames[ 0 ][ ( f == 0 ? 161 : 0 ) + glyph ][ 1 ] + 1;
+				x += spriteFrames[ 0 ][ ( font == 0 ? 161 : 0 ) + glyph ][ 1 ] + 1;
 			}
 		}
 		return x;
 	}	
-	public static int lineHeight( int f ) {
-		return f == 0 ? 12 + 2 : 12;
+	public static int lineHeight( int font ) {
+		return font == 0 ? 12 + 2 : 12;
 	}
-	public final int countLines( String[] labels, int width, int f ) {
-		return wrapText( 0, 0, 0, 0, 0, 0, 0, labels, 0, width, 0, 32767, f, false );
-	}
-
-	private static int hiddenLimit( int y, int options, int h ) {
-		return ( options == 0 && h >= 325 && h <= 355 ) ? Integer.MAX_VALUE : y;
+	public final int countLines( String[] labels, int width, int flags ) {
+		return wrapText( 0, 0, 0, 0, 0, 0, 0, labels, 0, width, 0, 32767, flags, false );
 	}
 
-	public final Node addLayerNode( int layer, int containerId, int rowIndex, int rowSpan, int columnSpan, int frameLg, int flags ) {
-		final int lim = hiddenLimit( rowIndex, rowSpan, columnSpan );
-		Node parent, child;
-		for (parent = null, child = layerSprites[ layer ];
-			child != null && hiddenLimit( child.columnIndex, child.rowSpan, child.columnSpan ) < lim;
-				parent = child, child = child.parent );
-		Node newSl = new Node( child, containerId, rowIndex, rowSpan, columnSpan, 0, frameLg, flags, null );
-		if( parent == null ) layerSprites[ layer ] = newSl;
+	// Sprites are drawn in order of y, the interface frames 325-355 of sheet 0 last.
+	private static int drawOrder( int y, int sheet, int frame ) {
+		return ( sheet == 0 && frame >= 325 && frame <= 355 ) ? Integer.MAX_VALUE : y;
+	}
+
+	public final Node addLayerNode( int layer, int x, int y, int sheet, int frame, int palette, int flags ) {
+		final int order = drawOrder( y, sheet, frame );
+		Node previous, next;
+		for (previous = null, next = layerSprites[ layer ];
+			next != null && drawOrder( next.y, next.sheetOrWidth, next.frameOrFirstLine ) < order;
+				previous = next, next = next.next );
+		Node node = new Node( next, x, y, sheet, frame, 0, palette, flags, null );
+		if( previous == null ) layerSprites[ layer ] = node;
 		else {
-			parent.parent = newSl;
-			newSl.parent = child;
+			previous.next = node;
+			node.next = next;
 		}
-		drawFrame( layer, containerId, rowIndex, rowSpan, columnSpan, flags );
-		return newSl;
+		drawFrame( layer, x, y, sheet, frame, flags );
+		return node;
 	}
 
 	public final void removeLayerNode( Node entry ) {
@@ -640,45 +641,44 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 		for( int i = 0; i < 3; ++i ) {
 			Node le = layerSprites[ i ];
 			if( le == entry ) {
-				layerSprites[ i ] = le.parent;
-				drawFrame( i, entry.rowIndex, entry.columnIndex, entry.rowSpan, entry.columnSpan, entry.options );
+				layerSprites[ i ] = le.next;
+				drawFrame( i, entry.x, entry.y, entry.sheetOrWidth, entry.frameOrFirstLine, entry.flags );
 				return;
 			}
-			for(; le != null; le = le.parent ) {
-				if( le.parent == entry ) {
-					le.parent = le.parent.parent;
-					drawFrame( i, entry.rowIndex, entry.columnIndex, entry.rowSpan, entry.columnSpan, entry.options );
+			for(; le != null; le = le.next ) {
+				if( le.next == entry ) {
+					le.next = le.next.next;
+					drawFrame( i, entry.x, entry.y, entry.sheetOrWidth, entry.frameOrFirstLine, entry.flags );
 					return;
 				}
 			}
 		}
 	}
 
-	public final Node addTextBox( int layer, int x, int y, String[] labels, int
-width, int height, int anchor, int maxLines, int flags ) {
-		if( height == 0 ) {
-			height = measureText( expandTemplate( labels ), flags & 4 );
-			height = height <= 152 ? height : 152;
+	public final Node addTextBox( int layer, int x, int y, String[] labels, int palette, int width, int firstLine, int lineCount, int flags ) {
+		if( width == 0 ) {
+			width = measureText( expandTemplate( labels ), flags & 4 );
+			width = width <= 152 ? width : 152;
 			if( ( flags & 1 ) != 0 )
-				x = ( 176 - height ) / 2;
+				x = ( 176 - width ) / 2;
 			else if( ( flags & 2 ) != 0 )
-				x += 176 - x - height;
+				x += 176 - x - width;
 		}
-		if( maxLines == 32767 )
-			maxLines = countLines( labels, height, flags );
+		if( lineCount == 32767 )
+			lineCount = countLines( labels, width, flags );
 		Node newTl = app.gameState != 18 ?
-			( layerTexts[ layer ] = new Node( layerTexts[ layer ], x, y, height, anchor, maxLines, width, flags, labels ) )
-			: ( layerTextsAlt[ layer ] = new Node( layerTextsAlt[ layer ], x, y, height, anchor, maxLines, width, flags, labels ) );
-		markDirtyFrame( layer, x, y, height, maxLines, flags & 4 );
+			( layerTexts[ layer ] = new Node( layerTexts[ layer ], x, y, width, firstLine, lineCount, palette, flags, labels ) )
+			: ( layerTextsAlt[ layer ] = new Node( layerTextsAlt[ layer ], x, y, width, firstLine, lineCount, palette, flags, labels ) );
+		markDirtyText( layer, x, y, width, lineCount, flags & 4 );
 		return app.gameState != 18 ? layerTexts[ layer ] : layerTextsAlt[ layer ];
 	}
 
-        public final Node addTextLines( int layer, int x, int y, String[] labels, int width, int anchor, int flags ) {
-		return addTextBox( layer, x, y, labels, width, anchor, 0, 32767, flags );
+        public final Node addTextLines( int layer, int x, int y, String[] labels, int palette, int width, int flags ) {
+		return addTextBox( layer, x, y, labels, palette, width, 0, 32767, flags );
 	}
 
-	public final Node addTextLine( int layer, int x, int y, String label, int width, int anchor, int flags ) {
-		return addTextLines( layer, x, y, new String[]{ label }, width, anchor, flags );
+	public final Node addTextLine( int layer, int x, int y, String label, int palette, int width, int flags ) {
+		return addTextLines( layer, x, y, new String[]{ label }, palette, width, flags );
 	}
 
 	public final void removeTextNode( Node entry ) {
@@ -688,15 +688,15 @@ width, int height, int anchor, int maxLines, int flags ) {
 			Node child = layerTexts[ i ];
 			if (app.gameState == 18) child = layerTextsAlt[i];
 			if( child == entry ) {
-				if (app.gameState != 18) layerTexts[ i ] = child.parent;
-				else layerTextsAlt[ i ] = child.parent;
-				markDirtyFrame( i, entry.rowIndex, entry.columnIndex, entry.rowSpan, entry.level, entry.options & 4 );
+				if (app.gameState != 18) layerTexts[ i ] = child.next;
+				else layerTextsAlt[ i ] = child.next;
+				markDirtyText( i, entry.x, entry.y, entry.sheetOrWidth, entry.lineCount, entry.flags & 4 );
 				return;
 			}
-			for(; child != null; child = child.parent ) {
-				if( child.parent == entry ) {
-					child.parent = child.parent.parent;
-					markDirtyFrame( i, entry.rowIndex, entry.columnIndex, entry.rowSpan, entry.level, entry.options & 4 );
+			for(; child != null; child = child.next ) {
+				if( child.next == entry ) {
+					child.next = child.next.next;
+					markDirtyText( i, entry.x, entry.y, entry.sheetOrWidth, entry.lineCount, entry.flags & 4 );
 					return;
 				}
 			}
@@ -824,7 +824,7 @@ width, int height, int anchor, int maxLines, int flags ) {
     private int[][] dirtyRects;
     private int[][] paletteTables;
     private byte[][] strings;
-    private boolean dimmed;
+    private boolean roomScene;
     private int paletteIndex;
     public boolean topPanelVisible;
     public boolean bottomPanelVisible;

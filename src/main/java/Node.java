@@ -1,24 +1,24 @@
 public final class Node {
-	public final int columnIndex;
-	public final int columnSpan;
-	public final int flags;
+	public final int y;
+	public final int frameOrFirstLine;
+	public final int palette;
 	public final String[] labels;
-	public final int level;
-	public Node parent;
-	public final int rowIndex;
-	public final int rowSpan;
-	public final int options;
+	public final int lineCount;
+	public Node next;
+	public final int x;
+	public final int sheetOrWidth;
+	public final int flags;
 
-	public Node(Node parent, int rowIndex, int colIndex, int height, int width,
-			int level, int row, int nodeFlags, String[] labels) {
-		this.parent = parent;
-		this.rowIndex = rowIndex;
-		this.columnIndex = colIndex;
-		this.rowSpan = height;
-		this.columnSpan = width;
-		this.level = level;
-		this.flags = row;
-		this.options = nodeFlags;
+	public Node(Node next, int x, int y, int sheetOrWidth, int frameOrFirstLine,
+			int lineCount, int palette, int flags, String[] labels) {
+		this.next = next;
+		this.x = x;
+		this.y = y;
+		this.sheetOrWidth = sheetOrWidth;
+		this.frameOrFirstLine = frameOrFirstLine;
+		this.lineCount = lineCount;
+		this.palette = palette;
+		this.flags = flags;
 		this.labels = labels;
 	}
 }

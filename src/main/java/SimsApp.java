@@ -486,7 +486,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				for (int l2 = 0; l2 < k2; l2++) {
 					shopItems.addElement(new Integer(ds.read()));
 				}
-				canvas.loadMenu((saveFlags & 1) != 0 ? appearance : appearance + 12);
+				canvas.loadSimLook((saveFlags & 1) != 0 ? appearance : appearance + 12);
 				return true;
 			} catch (Exception exception) {
 				return false;
@@ -744,8 +744,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	private void initCanvasLayers() {
 		canvas.loadStrings();
-		canvas.loadSecondaryPalettes();
-		canvas.loadPrimaryPalettes();
+		canvas.loadCommonPalettes();
+		canvas.loadSprites();
 		canvas.loadUiBackground();
 	}
 
@@ -1354,28 +1354,28 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	// Recreates the sprite node only when its animation frame changed.
-	private Node addCycleNode(Node node, int oldState, int newState, int baseSprite, int layer, int x, int y,
-			int mode, int sheet, int param) {
-		Node node1 = node;
-		if (node != null && oldState != newState) {
+	private Node addCycleNode(Node node, int oldFrame, int newFrame, int baseFrame, int layer, int x, int y,
+			int sheet, int palette, int flip) {
+		Node result = node;
+		if (node != null && oldFrame != newFrame) {
 			canvas.removeLayerNode(node);
 		}
-		if (node == null || oldState != newState) {
-			node1 = canvas.addLayerNode(layer, x, y, mode, baseSprite + newState, sheet, param);
+		if (node == null || oldFrame != newFrame) {
+			result = canvas.addLayerNode(layer, x, y, sheet, baseFrame + newFrame, palette, flip);
 		}
-		return node1;
+		return result;
 	}
 
 	// Recreates the text node only when its text changed.
-	private Node addTextNode(Node node, int layer, int x, int y, String text, int color, int width, int align) {
-		Node node2 = node;
+	private Node addTextNode(Node node, int layer, int x, int y, String text, int palette, int width, int flags) {
+		Node result = node;
 		if (node != null && !text.equals(node.labels[0])) {
 			canvas.removeTextNode(node);
 		}
 		if (node == null || !text.equals(node.labels[0])) {
-			node2 = canvas.addTextLine(layer, x, y, text, color, width, align);
+			result = canvas.addTextLine(layer, x, y, text, palette, width, flags);
 		}
-		return node2;
+		return result;
 	}
 
 	private void updateMoneyLabel() {
@@ -1749,7 +1749,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			textNodes[2] = canvas.addTextLine(0, 0, y, canvas.getString(284), 8, 0, 1);
 			y += GameCanvas.lineHeight(0);
 			textNodes[3] = canvas.addTextLine(0, 0, y, canvas.getString(260 + appearance), 5, 0, 5);
-			canvas.loadMenu(12);
+			canvas.loadSimLook(12);
 			simNode = addCycleNode(simNode, 0, 0, 0, 0, 88, 104, 1, 0, 0);
 			break;
 		}
@@ -1957,13 +1957,13 @@ public class SimsApp extends MIDlet implements Runnable {
 			String s = canvas.getString(87 + goalIndex);
 			textNodes[0] = canvas.addTextLine(0, 0, 30, s, 8, 0, 1);
 			count++;
-			y = 30 + lineHeight * textNodes[0].level;
+			y = 30 + lineHeight * textNodes[0].lineCount;
 		}
 		for (int i = 0; i < 3; i++) {
 			if (hintSlots[i] != -1) {
 				String s = canvas.getString(hintSlots[i]);
 				textNodes[count] = canvas.addTextLine(0, 0, y, s, 8, 0, 1);
-				y += lineHeight * textNodes[count++].level;
+				y += lineHeight * textNodes[count++].lineCount;
 			}
 		}
 		if (count == 0) {
@@ -2054,9 +2054,9 @@ public class SimsApp extends MIDlet implements Runnable {
 		showTitle(193);
 		String text = canvas.getString(332) + " " + canvas.getString(47) + " " + canvas.getString(333);
 		textNodes[0] = canvas.addTextLine(0, 0, 30, text, 8, 0, 1);
-		int y = 30 + (textNodes[0].level + 1) * lineHeight;
+		int y = 30 + (textNodes[0].lineCount + 1) * lineHeight;
 		textNodes[1] = canvas.addTextLine(0, 0, y, canvas.getString(335), 8, 0, 1);
-		y = y + textNodes[1].level * lineHeight + smallLineHeight;
+		y = y + textNodes[1].lineCount * lineHeight + smallLineHeight;
 		String version = canvas.getString(334) + getAppProperty("MIDlet-Version");
 		textNodes[2] = canvas.addTextLine(0, 0, y, version, 8, 0, 1);
 		showSoftKeys(false, true);
@@ -2686,7 +2686,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			if (changed) {
 				canvas.removeLayerNode(simNode);
 				simNode = null;
-				canvas.loadMenu(gender != 0 ? appearance : appearance + 12);
+				canvas.loadSimLook(gender != 0 ? appearance : appearance + 12);
 				simNode = addCycleNode(simNode, -1, 0, 0, 0, 88, 104, 1, 0, 0);
 			}
 			return;
