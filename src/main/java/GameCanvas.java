@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     public final void showNotify() {
-        app.setActive( false );
+        app.setPaused( false );
     }
 
     public final void hideNotify() {
@@ -80,9 +80,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (SimsApp.instance.gameState == 14
 			|| SimsApp.instance.gameState == 15) {
         SimsApp.instance.nextState = SimsApp.instance.gameState;
-        SimsApp.instance.nextSubState = SimsApp.instance.currentScene;
-        SimsApp.instance.soundOn = this.topPanelVisible;
-        SimsApp.instance.flagB = this.bottomPanelVisible;
+        SimsApp.instance.pausedScene = SimsApp.instance.currentScene;
+        SimsApp.instance.pausedTopPanel = this.topPanelVisible;
+        SimsApp.instance.pausedBottomPanel = this.bottomPanelVisible;
         SimsApp.instance.gameState = 19;
         }
     }

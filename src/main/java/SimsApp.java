@@ -37,14 +37,14 @@ public class SimsApp extends MIDlet implements Runnable {
 	private Thread gameThread;
 	private int errorCount;
 	private GameCanvas canvas;
-	private boolean running;
+	private boolean paused;
 	private boolean skillsPage;
 	private int stateFlags;
 	private int previousState;
 	public int nextState;
-	public int nextSubState;
-	public boolean soundOn;
-	public boolean flagB;
+	public int pausedScene;
+	public boolean pausedTopPanel;
+	public boolean pausedBottomPanel;
 	public int currentScene;
 	private int iconCode;
 	private int iconOffset;
@@ -142,7 +142,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	public SimsApp() {
 		loadLocale();
-		running = true;
+		paused = true;
 		instance = this;
 		MoreGamesLauncher.readMoreGamesConfig();
 		canvas = new GameCanvas(this);
@@ -257,21 +257,21 @@ public class SimsApp extends MIDlet implements Runnable {
 						stopSound(1);
 						clearNode(17);
 						clearNode(18);
-						canvas.setTopPanelVisible(soundOn);
-						canvas.setBottomPanelVisible(flagB);
+						canvas.setTopPanelVisible(pausedTopPanel);
+						canvas.setBottomPanelVisible(pausedBottomPanel);
 						gameState = nextState;
 						if (gameState == 15) {
 							forceMenu = true;
 							updateState();
 						}
-						canvas.loadScene(nextSubState);
+						canvas.loadScene(pausedScene);
 						refreshLabel();
 						canvas.markAllDirty();
 						lastTickMillis = System.currentTimeMillis();
 					}
 					break;
 				case 19:
-					setActive(true);
+					setPaused(true);
 					break;
 				default:
 					break;
@@ -307,10 +307,10 @@ public class SimsApp extends MIDlet implements Runnable {
 	public void startApp() {
 	}
 
-	public final void setActive(boolean active) {
-		if (active != running) {
-			running = active;
-			if (active) {
+	public final void setPaused(boolean pause) {
+		if (pause != paused) {
+			paused = pause;
+			if (pause) {
 				clearNodes();
 				canvas.setTopPanelVisible(false);
 				canvas.setBottomPanelVisible(true);
