@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * <p> Reads the "more games" configuration from the application properties
  * and opens the configured WAP page.
@@ -15,8 +13,8 @@ public final class MoreGamesLauncher {
 
 	public static void readMoreGamesConfig() {
 		mode = 0;
-		String impl = ((MIDlet) SimsApp.instance).getAppProperty("MoreGames_Impl");
-		wapUri = ((MIDlet) SimsApp.instance).getAppProperty("MoreGames_WAP_URI");
+		String impl = SimsApp.instance.getAppProperty("MoreGames_Impl");
+		wapUri = SimsApp.instance.getAppProperty("MoreGames_WAP_URI");
 		if (impl != null) {
 			impl = impl.toLowerCase().trim();
 			if (impl.equals("wap") || impl.equals("wapstatic"))
@@ -31,7 +29,7 @@ public final class MoreGamesLauncher {
 	public static void openMoreGames() {
 		try {
 			System.err.println(wapUri);
-			((MIDlet) SimsApp.instance).platformRequest(wapUri);
+			SimsApp.instance.platformRequest(wapUri);
 		} catch (Exception e) {
 			// the platform request could not be made; nothing else to do
 		}
