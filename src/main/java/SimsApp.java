@@ -192,7 +192,7 @@ public class SimsApp extends MIDlet implements Runnable {
 					}
 					break;
 				case 4:
-					handleMainMenu();
+					handleGameMenuPages();
 					break;
 				case 5:
 					setupScreen(gameState);
@@ -217,14 +217,14 @@ public class SimsApp extends MIDlet implements Runnable {
 					handleMenuInput();
 					break;
 				case 13:
-					setSecondaryMode(false);
+					setSkillsPage(false);
 					// NPC spots 38-53 start out locked
 					lockedObjects |= 0x3fffc000000000L;
 					setScreen(room);
 					canvas.setTopPanelVisible(true);
 					changeState(14);
 					refreshLabel();
-					resetCounters();
+					resetPosition();
 					break;
 				case 14:
 					frameDeltaMillis = System.currentTimeMillis() - lastTickMillis;
@@ -674,7 +674,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		lockedObjects = 48490612088L;
 		iconCode = 0;
 		room = 0;
-		resetCounters();
+		resetPosition();
 		dailyTalks = new byte[14][6];
 		spouse = -1;
 		dating = -1;
@@ -775,7 +775,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	private void updateState() {
 		if ((stateFlags & 0x80) != 0) {
-			endSleep();
+			endGame();
 			return;
 		}
 		if ((stateFlags & 0x800) != 0) {
@@ -821,7 +821,7 @@ public class SimsApp extends MIDlet implements Runnable {
 						saveFlags |= 0x4000;
 					}
 					if (pendingVisitor != -1) {
-						assignSlot(pendingVisitor, 38, false);
+						placeNpc(pendingVisitor, 38, false);
 						pendingVisitor = -1;
 					}
 				}
@@ -841,14 +841,14 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 		updateMoneyLabel();
 		updateMessSound();
-		if (tickFatigue() && (stateFlags & 0x41) == 0) {
+		if (drainNeeds() && (stateFlags & 0x41) == 0) {
 			return;
 		}
 		if ((stateFlags & 1) == 0) {
 			if (checkWork()) {
 				return;
 			}
-			if (checkCombo()) {
+			if (checkDoorEvent()) {
 				return;
 			}
 		}
@@ -862,7 +862,7 @@ public class SimsApp extends MIDlet implements Runnable {
 					subMode = 0;
 					actionPhase = 0;
 					iconCode = 0;
-					resetCounters();
+					resetPosition();
 					stateFlags |= 0xc;
 					return;
 				}
@@ -873,11 +873,11 @@ public class SimsApp extends MIDlet implements Runnable {
 				if (canvas.isKeyPending(8) || canvas.isKeyPending(14)) {
 					actionPhase = 4;
 				}
-				handleEventChoice();
+				runObjectAction();
 				return;
 			}
 			if (statusCode >= 6) {
-				updateFatigueEffects();
+				updateCrisis();
 				return;
 			}
 			if (statusTimer < 0) {
@@ -925,7 +925,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				break;
 			case 5:
 				if (tutorialTimer < 0) {
-					message = startAction(0);
+					message = ringDoorbell(0);
 					metNpcs |= 1;
 				}
 				break;
@@ -955,7 +955,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				if ((saveFlags & 0x4000) != 0) {
 					announceGoal(true);
 					announced = true;
-					startAction(1);
+					ringDoorbell(1);
 					metNpcs |= 2;
 				}
 				break;
@@ -992,11 +992,11 @@ public class SimsApp extends MIDlet implements Runnable {
 				}
 				break;
 			case 18:
-				message = startAction(2);
+				message = ringDoorbell(2);
 				metNpcs |= 4;
 				break;
 			case 21:
-				message = startAction(3);
+				message = ringDoorbell(3);
 				metNpcs |= 8;
 				break;
 			case 22:
@@ -1007,7 +1007,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				break;
 			case 23:
 				if (countFriends() >= 4) {
-					message = startAction(4);
+					message = ringDoorbell(4);
 					metNpcs |= 0x10;
 				}
 				break;
@@ -1026,7 +1026,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				break;
 			case 29:
 				if ((saveFlags & 0x4000) != 0) {
-					message = startAction(5);
+					message = ringDoorbell(5);
 					metNpcs |= 0x20;
 				}
 				break;
@@ -1069,7 +1069,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private int startAction(int visitor) {
+	private int ringDoorbell(int visitor) {
 		stateFlags |= 0x100;
 		stateFlags &= ~0x200;
 		eventHour = 0;
@@ -1083,7 +1083,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			if (hintSlots[i] == -1) {
 				flag = true;
-				hintSlots[i] = pickRandomSlotItem();
+				hintSlots[i] = pickHint();
 			}
 		}
 		if (flag) {
@@ -1092,7 +1092,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return flag;
 	}
 
-	private short pickRandomSlotItem() {
+	private short pickHint() {
 		Vector vector = new Vector();
 		for (int i = 0; i < 5; i++) {
 			if (stats[6 + i] < 20480) {
@@ -1155,16 +1155,16 @@ public class SimsApp extends MIDlet implements Runnable {
 		return value;
 	}
 
-	private void clearSlot(int slot) {
+	private void clearSlot(int hint) {
 		for (int i = 0; i < 3; i++) {
-			if (hintSlots[i] == slot) {
+			if (hintSlots[i] == hint) {
 				hintSlots[i] = -1;
 				return;
 			}
 		}
 	}
 
-	private boolean checkCombo() {
+	private boolean checkDoorEvent() {
 		boolean flag = false;
 		if (eventHour != 0) {
 			if (hour == eventHour && minute >= 0 && minute < 30 && (stateFlags & 0x100) == 0
@@ -1186,8 +1186,8 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	private void refreshHud() {
-		refreshSlots();
-		refreshStatusIcon();
+		refreshObjects();
+		refreshSim();
 		if ((stateFlags & 0x20) == 0 && gameState != 15) {
 			int oldFrame = 0;
 			if ((stateFlags & 4) != 0) {
@@ -1212,7 +1212,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		clockNode = addCycleNode(clockNode, oldState, clockFrame, 322, 1, 166, 6, 0, 13, 0);
 	}
 
-	private void refreshStatusIcon() {
+	private void refreshSim() {
 		if (iconCode < 46) {
 			byte oldValue = simFrame;
 			int numIcons = 0;
@@ -1265,12 +1265,12 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private void refreshSlots() {
+	private void refreshObjects() {
 		for (int i = 0; i < roomInfo[room][2]; i++) {
 			short itemType = roomObjects[room][i][0];
-			int oldFlags = objectFrames[i];
-			int mode = 2;
-			int sheet = 1;
+			int oldFrame = objectFrames[i];
+			int sheet = 2;
+			int palette = 1;
 			boolean visible = false;
 			objectFrames[i] = 0;
 			if (itemType < 0 || (lockedObjects & 1L << itemType) == 0L) {
@@ -1288,11 +1288,11 @@ public class SimsApp extends MIDlet implements Runnable {
 				} else if ((stateFlags & 0x8000) != 0 && itemType == 7) {
 					objectFrames[i] = 1;
 				} else if (itemType >= 38 && itemType <= 53) {
-					int slot = findSlotIndex(itemType);
-					if (slot != -1) {
-						mode = 0;
-						sheet = 25 + slot;
-						objectFrames[i] = 2 * slot;
+					int npc = findNpcAt(itemType);
+					if (npc != -1) {
+						sheet = 0;
+						palette = 25 + npc;
+						objectFrames[i] = 2 * npc;
 					} else {
 						visible = false;
 					}
@@ -1300,8 +1300,8 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 
 			if (visible) {
-				objectNodes[i] = addCycleNode(objectNodes[i], oldFlags, objectFrames[i], roomObjectSprites[room][i], 0,
-						roomObjects[room][i][1], roomObjects[room][i][2], mode, sheet, roomObjects[room][i][3]);
+				objectNodes[i] = addCycleNode(objectNodes[i], oldFrame, objectFrames[i], roomObjectSprites[room][i], 0,
+						roomObjects[room][i][1], roomObjects[room][i][2], sheet, palette, roomObjects[room][i][3]);
 			} else {
 				objectNodes[i] = removeNode(objectNodes[i]);
 			}
@@ -1315,15 +1315,15 @@ public class SimsApp extends MIDlet implements Runnable {
 				resultNode = removeNode(resultNode);
 			} else {
 				int sprite = 329;
-				int sheet = 17;
+				int palette = 17;
 				if (lastChoice == 1) {
 					sprite = 327;
-					sheet = 15;
+					palette = 15;
 				} else if (lastChoice == 0) {
 					sprite = 328;
-					sheet = 16;
+					palette = 16;
 				}
-				resultNode = addCycleNode(resultNode, 0, 0, sprite, 0, x, y, 0, sheet, 0);
+				resultNode = addCycleNode(resultNode, 0, 0, sprite, 0, x, y, 0, palette, 0);
 			}
 		}
 	}
@@ -1392,7 +1392,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private void setSecondaryMode(boolean enable) {
+	private void setSkillsPage(boolean enable) {
 		if (skillsPage) {
 			for (int i = 0; i < 5; i++) {
 				canvas.removeLayerNode(skillNodes[i]);
@@ -1550,7 +1550,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private void handleMainMenu() {
+	private void handleGameMenuPages() {
 		boolean exitMenu = false;
 		boolean finished = false;
 		int lineHeight = GameCanvas.lineHeight(4);
@@ -2096,21 +2096,21 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	private void updateRelationIcon(int npc, int x, int y) {
 		int sprite = -1;
-		int sheet = 18;
+		int palette = 18;
 		if (spouse == npc) {
 			sprite = 331;
-			sheet = 19;
+			palette = 19;
 		} else if (dating == npc) {
 			sprite = 333;
-			sheet = 21;
+			palette = 21;
 		} else if (relations[npc] >= 17920) {
 			sprite = 332;
-			sheet = 20;
+			palette = 20;
 		} else if (relations[npc] >= 11520) {
 			sprite = 330;
 		}
 		if (sprite > 0) {
-			meterNodes[npc] = addCycleNode(meterNodes[npc], 0, 0, sprite, 0, x, y, 0, sheet, 0);
+			meterNodes[npc] = addCycleNode(meterNodes[npc], 0, 0, sprite, 0, x, y, 0, palette, 0);
 		} else {
 			meterNodes[npc] = null;
 		}
@@ -2430,7 +2430,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				if (success) {
 					adjustRelation(npc, 256, false);
 					if (subState == 1) {
-						assignSlot(npc, 38, true);
+						placeNpc(npc, 38, true);
 					}
 					lines = new String[2];
 					lines[0] = canvas.getString(327);
@@ -2447,15 +2447,15 @@ public class SimsApp extends MIDlet implements Runnable {
 			setMenu(0, 0, 110 - GameCanvas.lineHeight(0) * 2, 0, false, 1, lines, 0);
 			if (!busy) {
 				int sprite;
-				int sheet;
+				int palette;
 				if (!accepted) {
 					sprite = 327;
-					sheet = 15;
+					palette = 15;
 				} else {
 					sprite = 328;
-					sheet = 16;
+					palette = 16;
 				}
-				resultNode = addCycleNode(resultNode, 0, 0, sprite, 0, 88, 110, 0, sheet, 0);
+				resultNode = addCycleNode(resultNode, 0, 0, sprite, 0, 88, 110, 0, palette, 0);
 			}
 			subState = 8;
 			showSoftKeys(false, true);
@@ -2512,10 +2512,10 @@ public class SimsApp extends MIDlet implements Runnable {
 							if (invited[npc]) {
 								int spot = 46 + placed;
 								if (npcPositions[npc] == 0) {
-									assignSlot(npc, spot, false);
+									placeNpc(npc, spot, false);
 								} else {
-									relocateItem(spot);
-									swapSlotItem(npc, spot);
+									freeSpot(spot);
+									moveNpc(npc, spot);
 								}
 								placed++;
 							}
@@ -2608,7 +2608,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	private void handleGameKeys() {
 		if (canvas.isKeyPending(15)) {
-			setSecondaryMode(!skillsPage);
+			setSkillsPage(!skillsPage);
 			return;
 		}
 		if (canvas.isKeyPending(13)) {
@@ -2693,7 +2693,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 		for (int i = 0; i < 3; i++) {
 			if (hintSlots[i] == -1) {
-				hintSlots[i] = pickRandomSlotItem();
+				hintSlots[i] = pickHint();
 			}
 		}
 		if (gender != 0) {
@@ -2845,7 +2845,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			opened = true;
 		} else if (roomSpots[newRoom][newSel][0] >= 38 && roomSpots[newRoom][newSel][0] <= 53) {
 			activeObject = roomSpots[room][selIndex][0];
-			npcIndex = findSlotIndex(roomSpots[newRoom][newSel][0]);
+			npcIndex = findNpcAt(roomSpots[newRoom][newSel][0]);
 			setTarget(room, selIndex);
 			if (npcIndex != -1) {
 				opened = openTalkMenu(true);
@@ -2885,7 +2885,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		if (spotLabels[room][selIndex] >= 0) {
 			label = canvas.getString(spotLabels[room][selIndex]);
 		} else {
-			int npc = findSlotIndex(roomSpots[room][selIndex][0]);
+			int npc = findNpcAt(roomSpots[room][selIndex][0]);
 			if (npc != -1) {
 				label = canvas.getString(242 + npc);
 			}
@@ -2962,7 +2962,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			return;
 		case 5:
 			closeTalk();
-			removeItem(npcIndex);
+			sendNpcHome(npcIndex);
 			return;
 		default:
 			closeTalk();
@@ -3779,7 +3779,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private boolean tickFatigue() {
+	private boolean drainNeeds() {
 		if ((stateFlags & 0x10) != 0) {
 			int divisor = 1;
 			if ((stateFlags & 0x40) != 0) {
@@ -3895,11 +3895,11 @@ public class SimsApp extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private void endSleep() {
+	private void endGame() {
 		endSession(true);
 	}
 
-	private void updateFatigueEffects() {
+	private void updateCrisis() {
 		boolean recovered = false;
 		if (statusCode == 8) {
 			adjustStat(2, 128);
@@ -3924,7 +3924,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private boolean processEvents(boolean applySkills, boolean applyNeeds) {
+	private boolean applyEffects(boolean applySkills, boolean applyNeeds) {
 		boolean finished = false;
 		boolean apply = false;
 		if ((stateFlags & 0x400000) != 0) {
@@ -4113,7 +4113,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return count;
 	}
 
-	private boolean assignSlot(int npc, int spot, boolean byRoom) {
+	private boolean placeNpc(int npc, int spot, boolean byRoom) {
 		int target = spot;
 		if (byRoom) {
 			switch (room) {
@@ -4143,7 +4143,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 		}
 		if (npcPositions[npc] == 0) {
-			relocateItem(target);
+			freeSpot(target);
 			npcPositions[npc] = (short) target;
 			lockedObjects &= ~(1L << target);
 			visitEnds[npc] = playTimeMillis + 200000L;
@@ -4152,15 +4152,15 @@ public class SimsApp extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private void relocateItem(int spot) {
-		int occupant = findEquipped(spot);
+	private void freeSpot(int spot) {
+		int occupant = findOccupant(spot);
 		if (occupant != -1) {
 			int next = spot + 1;
 			while (true) {
 				if (next > 53) {
 					next = 38;
 				}
-				if (swapSlotItem(occupant, next)) {
+				if (moveNpc(occupant, next)) {
 					return;
 				}
 				next++;
@@ -4193,7 +4193,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				: meter < 95 ? 7 : 8;
 	}
 
-	private int findSlotIndex(int spot) {
+	private int findNpcAt(int spot) {
 		for (int i = 0; i < npcPositions.length; i++) {
 			if (npcPositions[i] == spot) {
 				return i;
@@ -4202,7 +4202,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return -1;
 	}
 
-	private int findEquipped(int spot) {
+	private int findOccupant(int spot) {
 		for (int i = 0; i < npcPositions.length; i++) {
 			if (npcPositions[i] == spot) {
 				return i;
@@ -4211,8 +4211,8 @@ public class SimsApp extends MIDlet implements Runnable {
 		return -1;
 	}
 
-	private boolean swapSlotItem(int npc, int spot) {
-		if (npcPositions[npc] != 0 && findEquipped(spot) == -1) {
+	private boolean moveNpc(int npc, int spot) {
+		if (npcPositions[npc] != 0 && findOccupant(spot) == -1) {
 			lockedObjects |= 1L << npcPositions[npc];
 			npcPositions[npc] = (short) spot;
 			lockedObjects &= ~(1L << spot);
@@ -4221,7 +4221,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private boolean removeItem(int npc) {
+	private boolean sendNpcHome(int npc) {
 		if (npcPositions[npc] != 0) {
 			if (npcPositions[npc] == roomSpots[room][selIndex][0]) {
 				stateFlags |= 4;
@@ -4269,7 +4269,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			boolean anyLeft = false;
 			for (int i = 0; i < 6; i++) {
 				if (i != dating) {
-					anyLeft = removeItem(i) || anyLeft;
+					anyLeft = sendNpcHome(i) || anyLeft;
 				}
 			}
 			if (anyLeft) {
@@ -4285,7 +4285,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		String[] message = null;
 		boolean result = false;
 		for (int i = 0; i < 6; i++) {
-			if (visitEnds[i] != 0L && visitEnds[i] < playTimeMillis && i != dating && removeItem(i)) {
+			if (visitEnds[i] != 0L && visitEnds[i] < playTimeMillis && i != dating && sendNpcHome(i)) {
 				message = new String[] { canvas.getString(16), canvas.getString(242 + i) };
 				result = true;
 				break;
@@ -4295,15 +4295,15 @@ public class SimsApp extends MIDlet implements Runnable {
 		if (!result && dailyVisits[day][1] >= hour && dailyVisits[day][1] <= hour + 1
 				&& (visitor = dailyVisits[day][0]) >= 0 && visitor <= 6 && (metNpcs & 1 << visitor) != 0
 				&& npcPositions[visitor] == 0 && pendingVisitor == -1) {
-			message = new String[] { canvas.getString(startAction(visitor)) };
+			message = new String[] { canvas.getString(ringDoorbell(visitor)) };
 			result = true;
 		}
 		if (dating != -1) {
 			if (hour >= npcHours[dating][1] || hour < npcHours[dating][0] || day >= 5) {
-				assignSlot(dating, 38, false);
+				placeNpc(dating, 38, false);
 			}
 			if (hour == npcHours[dating][0] && minute == 0 && day < 5) {
-				removeItem(dating);
+				sendNpcHome(dating);
 			}
 		}
 		if (result) {
@@ -4394,7 +4394,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private void handleEventChoice() {
+	private void runObjectAction() {
 		boolean done;
 		boolean resetPos = false;
 		switch (activeObject) {
@@ -4597,13 +4597,13 @@ public class SimsApp extends MIDlet implements Runnable {
 			stateFlags &= ~0x60;
 			stateFlags |= 0xc;
 			if (resetPos) {
-				resetCounters();
+				resetPosition();
 			}
 			refreshLabel();
 		}
 	}
 
-	private void resetCounters() {
+	private void resetPosition() {
 		selIndex = 0;
 		simX = roomInfo[room][4];
 		simY = roomInfo[room][5];
@@ -4659,7 +4659,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			done = true;
 			break;
 		case 1:
-			done = processEvents(true, true);
+			done = applyEffects(true, true);
 			break;
 		case 2:
 			actionTimer = (int) (actionTimer - frameDeltaMillis);
@@ -4697,10 +4697,10 @@ public class SimsApp extends MIDlet implements Runnable {
 		case 1:
 			skillBarNode = removeNode(skillBarNode);
 			skillIconNode = removeNode(skillIconNode);
-			done = processEvents(false, true);
+			done = applyEffects(false, true);
 			break;
 		case 2:
-			if (processEvents(true, false)) {
+			if (applyEffects(true, false)) {
 				if (spot != -1) {
 					setTarget(room, spot);
 				}
@@ -4730,7 +4730,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			actionPhase = 2;
 			return done;
 		case 1:
-			if (done = processEvents(true, true)) {
+			if (done = applyEffects(true, true)) {
 				stateFlags &= ~0x4000;
 				break;
 			}
@@ -4767,7 +4767,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			stateFlags |= 8;
 			return done;
 		case 1:
-			done = processEvents(true, true);
+			done = applyEffects(true, true);
 			break;
 		default:
 			done = true;

@@ -27,7 +27,7 @@ public class CareerTest {
 		Phone.set("metNpcs", 1);
 		((short[]) Phone.get("relations"))[0] = 20 << 8;
 		((short[]) Phone.get("stats"))[6] = 0;
-		Phone.call("assignSlot", 0, 38, false);
+		Phone.call("placeNpc", 0, 38, false);
 		Phone.goTo(0, 7);
 		chatWithSally();
 		Phone.waitState(15);

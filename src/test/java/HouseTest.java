@@ -177,7 +177,7 @@ public class HouseTest {
 		short[] relations = (short[]) Phone.get("relations");
 		relations[0] = 5000;
 		Phone.set("metNpcs", 1);
-		Phone.call("assignSlot", 0, 38, false);
+		Phone.call("placeNpc", 0, 38, false);
 		((byte[][]) Phone.get("dailyTalks"))[0][0] = 3;
 		Phone.set("hour", 1);
 		Phone.set("minute", 59);

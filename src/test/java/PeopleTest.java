@@ -17,7 +17,7 @@ public class PeopleTest {
 		Phone.set("dating", -1);
 		Phone.set("dailyTalks", new byte[14][6]);
 		relations = (short[]) Phone.get("relations");
-		Phone.call("assignSlot", 0, 38, false);
+		Phone.call("placeNpc", 0, 38, false);
 		Phone.goTo(0, 7);
 	}
 

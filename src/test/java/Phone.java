@@ -282,7 +282,7 @@ public final class Phone {
 			private int next;
 
 			public int nextInt() {
-				boolean goalPick = new Throwable().getStackTrace()[1].getMethodName().equals("pickRandomSlotItem");
+				boolean goalPick = new Throwable().getStackTrace()[1].getMethodName().equals("pickHint");
 				if (goalPick || success.length > 0 && next >= success.length) {
 					return super.nextInt();
 				}

@@ -105,7 +105,7 @@ public class TutorialTest {
 	@Test
 	public void aScheduledVisitorRingsAndComesIn() throws Exception {
 		Phone.set("metNpcs", Phone.getInt("metNpcs") | 1);
-		Phone.call("removeItem", 0);
+		Phone.call("sendNpcHome", 0);
 		Phone.set("day", 1); // Tuesday: NPC 0 visits at 19:00
 		Phone.set("hour", 18);
 		assertEquals(20, nextMessage());
