@@ -46,8 +46,8 @@ public class SimsApp extends MIDlet implements Runnable {
 	public boolean pausedTopPanel;
 	public boolean pausedBottomPanel;
 	public int currentScene;
-	private int iconCode;
-	private int iconOffset;
+	private int simAnim;
+	private int simFlip;
 	private int selIndex;
 	private int activeObject;
 	private int actionIndex;
@@ -672,7 +672,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			saveFlags |= 0x20;
 		}
 		lockedObjects = 48490612088L;
-		iconCode = 0;
+		simAnim = 0;
 		room = 0;
 		resetPosition();
 		dailyTalks = new byte[14][6];
@@ -783,7 +783,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			if ((stateFlags & 0x20) != 0) {
 				if (subMode == 0 && (stateFlags & 0x1000) != 0) {
 					if (allStatsOk(false)) {
-						iconCode = 46;
+						simAnim = 46;
 						stateFlags &= ~0x1000;
 						stateFlags |= 9;
 						saveFlags &= ~0x40;
@@ -861,12 +861,12 @@ public class SimsApp extends MIDlet implements Runnable {
 					activeObject = -1;
 					subMode = 0;
 					actionPhase = 0;
-					iconCode = 0;
+					simAnim = 0;
 					resetPosition();
 					stateFlags |= 0xc;
 					return;
 				}
-				iconCode = 46;
+				simAnim = 46;
 				return;
 			}
 			if (statusCode >= 12) {
@@ -882,7 +882,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 			if (statusTimer < 0) {
 				stateFlags &= ~0x20;
-				iconCode = 0;
+				simAnim = 0;
 				statusCode = 12;
 				clearNode(12);
 				stateFlags |= 0xc;
@@ -1213,53 +1213,53 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	private void refreshSim() {
-		if (iconCode < 46) {
-			byte oldValue = simFrame;
-			int numIcons = 0;
+		if (simAnim < 46) {
+			byte oldFrame = simFrame;
+			int frameCount = 0;
 			int frameInterval = 0;
 
-			if (iconCode == 2) {
-				numIcons = 4;
+			if (simAnim == 2) {
+				frameCount = 4;
 				frameInterval = 200;
-			} else if (iconCode == 6) {
-				numIcons = 4;
+			} else if (simAnim == 6) {
+				frameCount = 4;
 				frameInterval = 120;
-			} else if (iconCode == 11) {
-				numIcons = 4;
+			} else if (simAnim == 11) {
+				frameCount = 4;
 				frameInterval = 180;
-			} else if (iconCode == 20) {
-				numIcons = 4;
+			} else if (simAnim == 20) {
+				frameCount = 4;
 				frameInterval = 150;
-			} else if (iconCode == 24) {
-				numIcons = 4;
+			} else if (simAnim == 24) {
+				frameCount = 4;
 				frameInterval = 100;
-			} else if (iconCode == 28) {
-				numIcons = 3;
+			} else if (simAnim == 28) {
+				frameCount = 3;
 				frameInterval = 50;
-			} else if (iconCode == 31) {
-				numIcons = 3;
+			} else if (simAnim == 31) {
+				frameCount = 3;
 				frameInterval = 200;
-			} else if (iconCode == 34) {
-				numIcons = 3;
+			} else if (simAnim == 34) {
+				frameCount = 3;
 				frameInterval = 200;
-			} else if (iconCode == 37) {
-				numIcons = 9;
+			} else if (simAnim == 37) {
+				frameCount = 9;
 				frameInterval = 200;
-				if (oldValue == 8) {
-					numIcons = 0;
+				if (oldFrame == 8) {
+					frameCount = 0;
 				}
 			}
 
-			if (numIcons > 0) {
-				long times[] = advanceCycle(simFrame, numIcons, frameInterval, simFrameUntil);
+			if (frameCount > 0) {
+				long times[] = advanceCycle(simFrame, frameCount, frameInterval, simFrameUntil);
 				simFrameUntil = times[0];
 				simFrame = (byte) times[1];
 			} else if ((stateFlags & 8) != 0) {
-				oldValue = -1;
+				oldFrame = -1;
 				stateFlags &= ~8;
 				simFrame = 0;
 			}
-			simNode = addCycleNode(simNode, oldValue, simFrame, iconCode, 0, simX, simY, 1, 0, iconOffset);
+			simNode = addCycleNode(simNode, oldFrame, simFrame, simAnim, 0, simX, simY, 1, 0, simFlip);
 		} else {
 			simNode = removeNode(simNode);
 		}
@@ -3817,12 +3817,12 @@ public class SimsApp extends MIDlet implements Runnable {
 				if (messCount > 2) {
 					menuItems[0] = 116;
 					setMenu(0, 0, 30, 0, false, 121, null, 0);
-					iconCode = 16;
+					simAnim = 16;
 					stateFlags |= 0x88;
 					playSound(42, 1, false);
 					return true;
 				}
-				iconCode = 2;
+				simAnim = 2;
 				menuItems[0] = 103;
 				crisis = true;
 			} else if (stats[0] <= 0) {
@@ -3832,36 +3832,36 @@ public class SimsApp extends MIDlet implements Runnable {
 				if (starveCount >= 10) {
 					menuItems[0] = 115;
 					setMenu(0, 0, 30, 0, false, 121, null, 0);
-					iconCode = 16;
+					simAnim = 16;
 					stateFlags |= 0x88;
 					playSound(42, 1, false);
 					return true;
 				}
-				iconCode = 2;
+				simAnim = 2;
 				menuItems[0] = 102;
 				crisis = true;
 			} else if (stats[2] <= 0) {
 				statusCode = 8;
-				iconCode = 37;
+				simAnim = 37;
 				stateFlags |= 8;
 				menuItems[0] = 105;
 				crisis = true;
 			} else if (stats[3] <= 0) {
 				statusCode = 9;
 				statusTimer = 0;
-				iconCode = 2;
+				simAnim = 2;
 				menuItems[0] = 106;
 				crisis = true;
 			} else if (stats[5] <= 0) {
 				statusCode = 11;
 				statusTimer = 0;
-				iconCode = 2;
+				simAnim = 2;
 				menuItems[0] = 108;
 				crisis = true;
 			} else if (stats[4] <= 0) {
 				statusCode = 10;
 				statusTimer = 0;
-				iconCode = 2;
+				simAnim = 2;
 				menuItems[0] = 107;
 				crisis = true;
 			} else if (stats[1] > 0) {
@@ -3869,7 +3869,7 @@ public class SimsApp extends MIDlet implements Runnable {
 					if (stats[j] < 1024) {
 						statusCode = j;
 						statusTimer = 0;
-						iconCode = 2;
+						simAnim = 2;
 						menuItems[0] = (short) (109 + j);
 						crisis = true;
 						break;
@@ -3878,7 +3878,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			} else {
 				statusCode = 7;
 				statusTimer = 1000;
-				iconCode = 34;
+				simAnim = 34;
 				stateFlags |= 0x48;
 				menuItems[0] = 104;
 				crisis = true;
@@ -3918,7 +3918,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 		if (recovered) {
 			stateFlags &= ~0x20;
-			iconCode = 0;
+			simAnim = 0;
 			statusCode = 12;
 			stateFlags |= 0xc;
 		}
@@ -4415,15 +4415,15 @@ public class SimsApp extends MIDlet implements Runnable {
 			break;
 		case 9: {
 			int targetSpot = 0;
-			int endOffset = 0;
+			int endFlip = 0;
 			if ((saveFlags & 4) != 0) {
 				targetSpot = 1;
-				endOffset = 0;
+				endFlip = 0;
 			} else if ((saveFlags & 8) != 0) {
 				targetSpot = 10;
-				endOffset = 1;
+				endFlip = 1;
 			}
-			if (done = runTimedEvent(0, 10, 0, 500, 10, endOffset, targetSpot)) {
+			if (done = runTimedEvent(0, 10, 0, 500, 10, endFlip, targetSpot)) {
 				if ((saveFlags & 4) != 0) {
 					saveFlags &= ~4;
 				} else if ((saveFlags & 8) != 0) {
@@ -4592,8 +4592,8 @@ public class SimsApp extends MIDlet implements Runnable {
 			activeObject = -1;
 			subMode = 0;
 			actionPhase = 0;
-			iconOffset = 0;
-			iconCode = 0;
+			simFlip = 0;
+			simAnim = 0;
 			stateFlags &= ~0x60;
 			stateFlags |= 0xc;
 			if (resetPos) {
@@ -4607,7 +4607,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		selIndex = 0;
 		simX = roomInfo[room][4];
 		simY = roomInfo[room][5];
-		iconOffset = roomInfo[room][6];
+		simFlip = roomInfo[room][6];
 	}
 
 	private void toggleLoopSound(int firstSound, int secondSound, boolean useFirst, boolean finished) {
@@ -4642,14 +4642,14 @@ public class SimsApp extends MIDlet implements Runnable {
 		return flag;
 	}
 
-	private boolean runTimedEvent(int cost, int startAnim, int startOffset, int delay, int endAnim, int endOffset,
+	private boolean runTimedEvent(int cost, int startAnim, int startFlip, int delay, int endAnim, int endFlip,
 			int spot) {
 		boolean done = false;
 		switch (actionPhase) {
 		case 0:
 			if (spendMoney(cost, true, true)) {
-				iconCode = startAnim;
-				iconOffset = startOffset;
+				simAnim = startAnim;
+				simFlip = startFlip;
 				stateFlags |= 8;
 				startEffect();
 				actionTimer = delay;
@@ -4667,8 +4667,8 @@ public class SimsApp extends MIDlet implements Runnable {
 				if (spot != -1) {
 					setTarget(room, spot);
 				}
-				iconOffset = endOffset;
-				iconCode = endAnim;
+				simFlip = endFlip;
+				simAnim = endAnim;
 				stateFlags |= 8;
 				actionPhase = 1;
 			}
@@ -4680,13 +4680,13 @@ public class SimsApp extends MIDlet implements Runnable {
 		return done;
 	}
 
-	private boolean runPhasedEvent(int cost, int startAnim, int startOffset, int endAnim, int endOffset, int spot) {
+	private boolean runPhasedEvent(int cost, int startAnim, int startFlip, int endAnim, int endFlip, int spot) {
 		boolean done = false;
 		switch (actionPhase) {
 		case 0:
 			if (spendMoney(cost, true, true)) {
-				iconCode = startAnim;
-				iconOffset = startOffset;
+				simAnim = startAnim;
+				simFlip = startFlip;
 				stateFlags |= 8;
 				startEffect();
 				actionPhase = 2;
@@ -4704,8 +4704,8 @@ public class SimsApp extends MIDlet implements Runnable {
 				if (spot != -1) {
 					setTarget(room, spot);
 				}
-				iconOffset = endOffset;
-				iconCode = endAnim;
+				simFlip = endFlip;
+				simAnim = endAnim;
 				stateFlags |= 8;
 				actionPhase = 1;
 				effectTimer = actionEffects[actionIndex][subMode][0];
@@ -4722,8 +4722,8 @@ public class SimsApp extends MIDlet implements Runnable {
 		boolean done = false;
 		switch (actionPhase) {
 		case 0:
-			iconCode = 10;
-			iconOffset = 1;
+			simAnim = 10;
+			simFlip = 1;
 			stateFlags |= 8;
 			startEffect();
 			actionTimer = 500;
@@ -4742,7 +4742,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		case 2:
 			actionTimer = (int) (actionTimer - frameDeltaMillis);
 			if (actionTimer < 0) {
-				iconCode = 46;
+				simAnim = 46;
 				actionPhase = 1;
 				stateFlags |= 8;
 				break;
@@ -4756,13 +4756,13 @@ public class SimsApp extends MIDlet implements Runnable {
 		return done;
 	}
 
-	private boolean runWaitEvent(int anim, int offset) {
+	private boolean runWaitEvent(int anim, int flip) {
 		boolean done = false;
 		switch (actionPhase) {
 		case 0:
-			iconOffset = offset;
+			simFlip = flip;
 			startEffect();
-			iconCode = anim;
+			simAnim = anim;
 			actionPhase = 1;
 			stateFlags |= 8;
 			return done;
