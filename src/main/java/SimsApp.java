@@ -373,7 +373,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			recordstore = RecordStore.openRecordStore("Save Slot 1", true);
 			try {
 				recordstore.setRecord(1, bytes, 0, bytes.length);
-			} catch (InvalidRecordIDException invalidrecordidexception) {
+			} catch (InvalidRecordIDException e) {
 				recordstore.addRecord(bytes, 0, bytes.length);
 			}
 			recordstore.closeRecordStore();
@@ -459,36 +459,36 @@ public class SimsApp extends MIDlet implements Runnable {
 
 				lockedObjects = ds.readLong();
 
-				for (int i1 = 0; i1 < dailyTalks.length; i1++) {
-					for (int j1 = 0; j1 < dailyTalks[i1].length; j1++) {
-						dailyTalks[i1][j1] = ds.readByte();
+				for (int i = 0; i < dailyTalks.length; i++) {
+					for (int j = 0; j < dailyTalks[i].length; j++) {
+						dailyTalks[i][j] = ds.readByte();
 					}
 				}
 
-				for (int k1 = 0; k1 < hintSlots.length; k1++) {
-					hintSlots[k1] = ds.readShort();
+				for (int i = 0; i < hintSlots.length; i++) {
+					hintSlots[i] = ds.readShort();
 				}
 
-				for (int l1 = 0; l1 < stats.length; l1++) {
-					stats[l1] = ds.readShort();
+				for (int i = 0; i < stats.length; i++) {
+					stats[i] = ds.readShort();
 				}
 
-				for (int i2 = 0; i2 < relations.length; i2++) {
-					relations[i2] = ds.readShort();
+				for (int i = 0; i < relations.length; i++) {
+					relations[i] = ds.readShort();
 				}
 
-				for (int j2 = 0; j2 < visitEnds.length; j2++) {
-					visitEnds[j2] = ds.readLong();
+				for (int i = 0; i < visitEnds.length; i++) {
+					visitEnds[i] = ds.readLong();
 				}
 
-				int k2 = ds.read();
+				int count = ds.read();
 				shopItems.removeAllElements();
-				for (int l2 = 0; l2 < k2; l2++) {
+				for (int i = 0; i < count; i++) {
 					shopItems.addElement(new Integer(ds.read()));
 				}
 				canvas.loadSimLook((saveFlags & 1) != 0 ? appearance : appearance + 12);
 				return true;
-			} catch (Exception exception) {
+			} catch (Exception e) {
 				return false;
 			}
 		}
@@ -524,38 +524,38 @@ public class SimsApp extends MIDlet implements Runnable {
 
 			s.writeLong(lockedObjects);
 
-			for (int i1 = 0; i1 < dailyTalks.length; i1++) {
-				for (int j1 = 0; j1 < dailyTalks[i1].length; j1++) {
-					s.write(dailyTalks[i1][j1]);
+			for (int i = 0; i < dailyTalks.length; i++) {
+				for (int j = 0; j < dailyTalks[i].length; j++) {
+					s.write(dailyTalks[i][j]);
 				}
 			}
 
-			for (int k1 = 0; k1 < hintSlots.length; k1++) {
-				s.writeShort(hintSlots[k1]);
+			for (int i = 0; i < hintSlots.length; i++) {
+				s.writeShort(hintSlots[i]);
 			}
 
-			for (int l1 = 0; l1 < stats.length; l1++) {
-				s.writeShort(stats[l1]);
+			for (int i = 0; i < stats.length; i++) {
+				s.writeShort(stats[i]);
 			}
 
-			for (int i2 = 0; i2 < relations.length; i2++) {
-				s.writeShort(relations[i2]);
+			for (int i = 0; i < relations.length; i++) {
+				s.writeShort(relations[i]);
 			}
 
-			for (int j2 = 0; j2 < visitEnds.length; j2++) {
-				s.writeLong(visitEnds[j2]);
+			for (int i = 0; i < visitEnds.length; i++) {
+				s.writeLong(visitEnds[i]);
 			}
 
 			s.write(shopItems.size());
-			Enumeration k2 = shopItems.elements();
-			while (k2.hasMoreElements()) {
-				s.write(((Integer) k2.nextElement()).intValue());
+			Enumeration items = shopItems.elements();
+			while (items.hasMoreElements()) {
+				s.write(((Integer) items.nextElement()).intValue());
 			}
 
 			if (writeSaveData("Save Slot 1", baos.toByteArray())) {
 				return true;
 			}
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 		saveFlags = oldFlags; // nothing stored: the saved flag stays as it was
 		return false;
@@ -563,82 +563,72 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	private void loadTables() {
 		try {
-			DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/t"));
-			actionEffects = readShort3D(datainputstream);
-			roomObjects = readShort3D(datainputstream);
-			roomSpots = readShort3D(datainputstream);
-			roomObjectSprites = readShortMatrix(datainputstream);
-			spotLabels = readShortMatrix(datainputstream);
-			roomInfo = readShortMatrix(datainputstream);
-			itemPrices = readShortArrayVar(datainputstream);
-			roomPrices = readShortArrayVar(datainputstream);
-			npcLikes = readShortArrayVar(datainputstream);
-			actionMenus = readByteMatrix(datainputstream);
-			jobs = readByteMatrix(datainputstream);
-			npcHours = readByteMatrix(datainputstream);
-			dailyVisits = readByteMatrix(datainputstream);
-			relationDeltas = readByteMatrix(datainputstream);
-			relationThresholds = readByteMatrix(datainputstream);
-			datainputstream.close();
-		} catch (Exception exception) {
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/t"));
+			actionEffects = readShort3D(in);
+			roomObjects = readShort3D(in);
+			roomSpots = readShort3D(in);
+			roomObjectSprites = readShortMatrix(in);
+			spotLabels = readShortMatrix(in);
+			roomInfo = readShortMatrix(in);
+			itemPrices = readShortArrayVar(in);
+			roomPrices = readShortArrayVar(in);
+			npcLikes = readShortArrayVar(in);
+			actionMenus = readByteMatrix(in);
+			jobs = readByteMatrix(in);
+			npcHours = readByteMatrix(in);
+			dailyVisits = readByteMatrix(in);
+			relationDeltas = readByteMatrix(in);
+			relationThresholds = readByteMatrix(in);
+			in.close();
+		} catch (Exception e) {
 		}
 	}
 
 	public static short[] readShortArray(DataInputStream in, int count) throws IOException {
 		short values[] = new short[count];
 
-		for (int i1 = 0; i1 < count; i1++) {
-			values[i1] = in.readShort();
+		for (int i = 0; i < count; i++) {
+			values[i] = in.readShort();
 		}
 		return values;
 	}
 
 	private static short[] readShortArrayVar(DataInputStream in) throws IOException {
 		short values[] = new short[in.readShort()];
-		String s = "";
-		for (int j = 0; j < values.length; j++) {
-			values[j] = in.readShort();
-			s += values[j] + " ";
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readShort();
 		}
 		return values;
 	}
 
 	private static short[][] readShortMatrix(DataInputStream in) throws IOException {
 		short values[][] = new short[in.readShort()][];
-		String s = "";
-		for (int k = 0; k < values.length; k++) {
-			values[k] = readShortArrayVar(in);
-			s += values[k] + " ";
+		for (int i = 0; i < values.length; i++) {
+			values[i] = readShortArrayVar(in);
 		}
 		return values;
 	}
 
 	private static short[][][] readShort3D(DataInputStream in) throws IOException {
 		short values[][][] = new short[in.readShort()][][];
-		String s = "";
-		for (int l = 0; l < values.length; l++) {
-			values[l] = readShortMatrix(in);
-			s += values[l] + " ";
+		for (int i = 0; i < values.length; i++) {
+			values[i] = readShortMatrix(in);
 		}
 		return values;
 	}
 
 	private static byte[] readByteArray(DataInputStream in) throws IOException {
 		byte values[] = new byte[in.readByte()];
-		String s = "";
-		for (int k1 = 0; k1 < values.length; k1++) {
-			values[k1] = in.readByte();
-			s += values[k1] + " ";
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readByte();
 		}
 		return values;
 	}
 
 	private static byte[][] readByteMatrix(DataInputStream in) throws IOException {
 		byte values[][] = new byte[in.readByte()][];
-		String s = "";
-		for (int l1 = 0; l1 < values.length; l1++) {
-			values[l1] = readByteArray(in);
-			s += values[l1] + " ";
+		for (int i = 0; i < values.length; i++) {
+			values[i] = readByteArray(in);
 		}
 		return values;
 	}
