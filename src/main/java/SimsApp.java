@@ -69,7 +69,7 @@ public class SimsApp extends MIDlet implements Runnable {
 	private int subState;
 	private int selectedItem;
 	private int disabledColor;
-	private int lastChoice;
+	private int lastOutcome;
 	private int npcIndex;
 	private int talkMenu;
 	private int mainCursor;
@@ -311,10 +311,10 @@ public class SimsApp extends MIDlet implements Runnable {
 		if (pause != paused) {
 			paused = pause;
 			if (pause) {
-				clearNodes();
+				clearSprites();
 				canvas.setTopPanelVisible(false);
 				canvas.setBottomPanelVisible(true);
-				clearMenuItems();
+				clearTexts();
 				gameState = 18;
 				textNodes[17] = canvas.addTextLine(0, 0, 110, canvas.getString(331), 9, 0, 1);
 				textNodes[18] = canvas.addTextLine(1, 132, -1, canvas.getString(214), 5, 0, 6);
@@ -634,8 +634,8 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	private void endSession(boolean restart) {
-		clearMenuItems();
-		clearNodes();
+		clearTexts();
+		clearSprites();
 
 		if (restart) {
 			canvas.setTopPanelVisible(false);
@@ -729,7 +729,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		for (int j1 = 0; j1 < 3; j1++) {
 			hintSlots[j1] = -1;
 		}
-		clearNodes();
+		clearSprites();
 	}
 
 	private void initCanvasLayers() {
@@ -740,8 +740,8 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	private void setScreen(int screen) {
-		clearNodes();
-		clearMenuItems();
+		clearSprites();
+		clearTexts();
 		canvas.loadScene(screen);
 		currentScene = screen;
 	}
@@ -1306,10 +1306,10 @@ public class SimsApp extends MIDlet implements Runnable {
 			} else {
 				int sprite = 329;
 				int palette = 17;
-				if (lastChoice == 1) {
+				if (lastOutcome == 1) {
 					sprite = 327;
 					palette = 15;
-				} else if (lastChoice == 0) {
+				} else if (lastOutcome == 0) {
 					sprite = 328;
 					palette = 16;
 				}
@@ -1318,7 +1318,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private void clearNodes() {
+	private void clearSprites() {
 		simNode = removeNode(simNode);
 		clockNode = removeNode(clockNode);
 		cursorNode = removeNode(cursorNode);
@@ -1569,7 +1569,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				break;
 			}
 			finished = true;
-			clearNodes();
+			clearSprites();
 			break;
 		case 4:
 			if (canvas.isKeyPending(13)) {
@@ -1595,7 +1595,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			break;
 		}
 		if (finished) {
-			clearMenuItems();
+			clearTexts();
 			showGameMenu();
 			subPage = 7;
 		}
@@ -1647,7 +1647,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		textNodes[14] = canvas.addTextLines(0, 10, 8, simName, 9, 88, 0);
 		String[] npcName = { canvas.getString(242 + npc) };
 		textNodes[15] = canvas.addTextLines(0, 88, 8, npcName, 9, 78, 2);
-		String[] score = { "" + String.valueOf(relations[npc] >> 8) + "/" + String.valueOf(100) };
+		String[] score = { (relations[npc] >> 8) + "/100" };
 		textNodes[10] = canvas.addTextLines(0, 0, 8, score, 5, 176, 5);
 		updateRelationIcon(npc, 160, 32);
 	}
@@ -1909,7 +1909,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			if (menuItems[i] < 0) {
 				color = 10;
 			}
-			String s = "" + String.valueOf(relations[i] >> 8) + "/" + String.valueOf(100);
+			String s = (relations[i] >> 8) + "/100";
 			textNodes[6 + i] = canvas.addTextLine(0, 88, y, s, color, 84, 2);
 		}
 		menuCount = 6;
@@ -1966,7 +1966,7 @@ public class SimsApp extends MIDlet implements Runnable {
 	private void showJobInfo() {
 		int lineHeight = GameCanvas.lineHeight(0);
 		int smallLineHeight = GameCanvas.lineHeight(4);
-		clearMenuItems();
+		clearTexts();
 		textNodes[15] = canvas.addTextLine(0, 0, 30, canvas.getString(200), 9, 0, 1);
 		int y = 30 + lineHeight;
 		if (job != -1) {
@@ -2033,14 +2033,14 @@ public class SimsApp extends MIDlet implements Runnable {
 			menuItems[i] = (short) (208 + i);
 		}
 		menuCount = 5;
-		setMenu(1, 0, 30, 5, false, 1, null, 0);
+		setMenu(1, 0, 30, menuCount, false, 1, null, 0);
 		showSoftKeys(true, true);
 	}
 
 	private void showAbout() {
 		int lineHeight = GameCanvas.lineHeight(0);
 		int smallLineHeight = GameCanvas.lineHeight(4);
-		clearMenuItems();
+		clearTexts();
 		showTitle(193);
 		String text = canvas.getString(332) + " " + canvas.getString(47) + " " + canvas.getString(333);
 		textNodes[0] = canvas.addTextLine(0, 0, 30, text, 8, 0, 1);
@@ -2113,7 +2113,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			return;
 		}
 		if (selected) {
-			clearMenuItems();
+			clearTexts();
 			subPage = cursor;
 			subState = 0;
 			showTitle(164 + subPage);
@@ -2177,7 +2177,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				break;
 			}
 			if (selected) {
-				clearMenuItems();
+				clearTexts();
 				showTitle(171 + cursor);
 				subState = cursor;
 				switch (cursor) {
@@ -2234,7 +2234,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				back = true;
 			}
 			if (result[0] != null) {
-				clearMenuItems();
+				clearTexts();
 				if ((stateFlags & 0x40000) != 0) {
 					showTitle(175);
 				} else {
@@ -2257,7 +2257,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		if (back) {
 			stateFlags &= ~0x2000;
 			subState = 5;
-			clearMenuItems();
+			clearTexts();
 			resultNode = removeNode(resultNode);
 			showTitle(164 + subPage);
 			showPhoneMenu();
@@ -2283,12 +2283,12 @@ public class SimsApp extends MIDlet implements Runnable {
 					}
 					clearNode(0);
 					String label = "-" + canvas.getString(menuItems[0]) + "-";
-					textNodes[0] = canvas.addTextLine(0, menuLeft, menuTop + 0 * GameCanvas.lineHeight(menuStyle & 4),
+					textNodes[0] = canvas.addTextLine(0, menuLeft, menuTop,
 							label, 12, menuWidth, menuStyle);
 					return close;
 				}
 				case 1:
-					clearMenuItems();
+					clearTexts();
 					showTitle(189 + cursor);
 					subState = cursor;
 					menuItems[0] = 330;
@@ -2299,13 +2299,13 @@ public class SimsApp extends MIDlet implements Runnable {
 				case 2:
 				case 3: {
 					String[] lines = new String[1];
-					clearMenuItems();
+					clearTexts();
 					showTitle(189 + cursor);
 					subState = cursor;
 					if (cursor == 2) {
 						if ((saveFlags & 0x1000) == 0) {
 							// Nothing saved yet: save right away without asking
-							clearMenuItems();
+							clearTexts();
 							showTitle(189 + subState);
 							menuItems[0] = (short) (saveGame() ? 195 : 199);
 							stateFlags |= 0x20000;
@@ -2370,7 +2370,7 @@ public class SimsApp extends MIDlet implements Runnable {
 	private boolean handleSaveConfirm(boolean selected) {
 		boolean back = true;
 		if (selected && cursor == 1) {
-			clearMenuItems();
+			clearTexts();
 			showTitle(189 + subState);
 			menuItems[0] = (short) (saveGame() ? 195 : 199);
 			stateFlags |= 0x20000;
@@ -2431,7 +2431,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				}
 			}
 			lines[1] = canvas.getString(242 + npc);
-			clearMenuItems();
+			clearTexts();
 			showTitle(171 + subState);
 			stateFlags |= 0x20000;
 			setMenu(0, 0, 110 - GameCanvas.lineHeight(0) * 2, 0, false, 1, lines, 0);
@@ -2542,7 +2542,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		} else if (canvas.isKeyPending(13)) {
 			back = true;
 		} else if (selected) {
-			clearMenuItems();
+			clearTexts();
 			showTitle(171 + subState);
 			int base;
 			if (subState == 3) {
@@ -2580,7 +2580,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				close = true;
 			} else if (selected) {
 				subState = 1;
-				clearMenuItems();
+				clearTexts();
 				showTitle(208 + cursor);
 				menuItems[0] = (short) (30 + cursor);
 				stateFlags |= 0x20000;
@@ -2589,7 +2589,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 		} else if (selected || canvas.isKeyPending(13)) {
 			subState = 0;
-			clearMenuItems();
+			clearTexts();
 			showTitle(170);
 			showHelpMenu();
 		}
@@ -2753,7 +2753,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			case 5:
 				if (MoreGamesLauncher.mode == 1) {
 					setScreen(15);
-					clearMenuItems();
+					clearTexts();
 					showTitle(336);
 					textNodes[0] = canvas.addTextLine(0, 0, 30, canvas.getString(337), 8, 0, 1);
 					showSoftKeys(false, true);
@@ -2817,13 +2817,13 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 		} else if (roomSpots[newRoom][newSel][0] >= 0 && roomSpots[newRoom][newSel][0] < 7) {
 			// Spot types 0-6 are doors to other rooms
-			setTarget(newRoom, newSel);
+			placeSim(newRoom, newSel);
 			newRoom = roomSpots[newRoom][newSel][0];
 			newSel = 0;
 		} else if (roomSpots[newRoom][newSel][0] < 0) {
 			stateFlags |= 0x800;
 			int count = 0;
-			setTarget(room, selIndex);
+			placeSim(room, selIndex);
 			if (job != -1 && (stateFlags & 0x1000) != 0) {
 				menuItems[count++] = 83;
 			}
@@ -2836,7 +2836,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		} else if (roomSpots[newRoom][newSel][0] >= 38 && roomSpots[newRoom][newSel][0] <= 53) {
 			activeObject = roomSpots[room][selIndex][0];
 			npcIndex = findNpcAt(roomSpots[newRoom][newSel][0]);
-			setTarget(room, selIndex);
+			placeSim(room, selIndex);
 			if (npcIndex != -1) {
 				opened = openTalkMenu(true);
 			}
@@ -3008,14 +3008,14 @@ public class SimsApp extends MIDlet implements Runnable {
 			clearSlot(317);
 			int outcome = success ? 0 : 1;
 			adjustRelation(npcIndex, relationDeltas[1][outcome] << 8, true);
-			lastChoice = outcome;
+			lastOutcome = outcome;
 			break;
 		}
 		case 1: {
 			clearSlot(318);
 			int outcome = success ? 0 : 1;
 			adjustRelation(npcIndex, relationDeltas[2][outcome] << 8, true);
-			lastChoice = outcome;
+			lastOutcome = outcome;
 			break;
 		}
 		case 2:
@@ -3054,9 +3054,9 @@ public class SimsApp extends MIDlet implements Runnable {
 			liked = (npcLikes[npcIndex] & 1 << topic) != 0;
 			int outcome = liked ? 0 : 1;
 			adjustRelation(npcIndex, relationDeltas[deltaRow][outcome] << 8, true);
-			lastChoice = outcome;
+			lastOutcome = outcome;
 		} else {
-			lastChoice = 2;
+			lastOutcome = 2;
 		}
 		return liked;
 	}
@@ -3103,7 +3103,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			} else {
 				showRomanceMenu(1, false);
 			}
-			lastChoice = outcome;
+			lastOutcome = outcome;
 			if ((saveFlags & 0x20) != 0) {
 				uiDeadline = playTimeMillis + 4000L;
 			} else {
@@ -3171,7 +3171,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				playSound(42, 1, false);
 			}
 			showRelationshipMenu(1, false);
-			lastChoice = outcome;
+			lastOutcome = outcome;
 			if ((saveFlags & 0x20) != 0) {
 				uiDeadline = playTimeMillis + 4000L;
 			} else {
@@ -3269,7 +3269,7 @@ public class SimsApp extends MIDlet implements Runnable {
 	private boolean openTalkMenu(boolean enter) {
 		if (allStatsOk(true)) {
 			if (gameState != 14) {
-				clearMenuItems();
+				clearTexts();
 			}
 			showNpcScreen(npcIndex);
 			if (enter) {
@@ -3762,7 +3762,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		textNodes[i] = null;
 	}
 
-	private void clearMenuItems() {
+	private void clearTexts() {
 		for (int i = 0; i < 19; i++) {
 			canvas.removeTextNode(textNodes[i]);
 			textNodes[i] = null;
@@ -3930,7 +3930,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			for (int i = 0; i < actionMenus[actionIndex][2 + subMode]; i++) {
 				short type = actionEffects[actionIndex][subMode][1 + i * 2];
 				if (type < 6 && applyNeeds || type >= 6 && applySkills) {
-					boolean full = adjustStat(type, actionEffects[actionIndex][subMode][2 + i * 2] * 1);
+					boolean full = adjustStat(type, actionEffects[actionIndex][subMode][2 + i * 2]);
 					if (i == 0 && full) {
 						finished = true;
 						playSound(15 + i, 1, false);
@@ -4031,12 +4031,12 @@ public class SimsApp extends MIDlet implements Runnable {
 			if (skillBarFrame > 0) {
 				skillBarFrame--;
 				skillBarNode = addCycleNode(skillBarNode, oldState, skillBarFrame, 334, 0,
-						roomSpots[room][selIndex][3] + 0, roomSpots[room][selIndex][4] - 60, 0, 22, 0);
+						roomSpots[room][selIndex][3], roomSpots[room][selIndex][4] - 60, 0, 22, 0);
 			} else {
 				skillBarNode = removeNode(skillBarNode);
 			}
 
-			skillIconNode = addCycleNode(skillIconNode, -1, 0, 355, 0, roomSpots[room][selIndex][3] + 2 + 0,
+			skillIconNode = addCycleNode(skillIconNode, -1, 0, 355, 0, roomSpots[room][selIndex][3] + 2,
 					roomSpots[room][selIndex][4] + 2 - 60, 0, 24, 0);
 
 			if (stats[index] > 20480) {
@@ -4618,18 +4618,18 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	private boolean isBlocked(int spot) {
-		boolean flag = false;
-		short topCode;
-		if ((topCode = roomSpots[room][spot][0]) > 0 && !(flag = (lockedObjects & 1L << topCode) != 0L)) {
-			if (topCode == 9) {
-				flag = (saveFlags & 0x10) == 0;
-			} else if (topCode == 12) {
-				flag = (saveFlags & 8) != 0;
-			} else if (topCode == 8) {
-				flag = (saveFlags & 4) != 0;
+		boolean blocked = false;
+		short type;
+		if ((type = roomSpots[room][spot][0]) > 0 && !(blocked = (lockedObjects & 1L << type) != 0L)) {
+			if (type == 9) {
+				blocked = (saveFlags & 0x10) == 0;
+			} else if (type == 12) {
+				blocked = (saveFlags & 8) != 0;
+			} else if (type == 8) {
+				blocked = (saveFlags & 4) != 0;
 			}
 		}
-		return flag;
+		return blocked;
 	}
 
 	private boolean runTimedEvent(int cost, int startAnim, int startFlip, int delay, int endAnim, int endFlip,
@@ -4655,7 +4655,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			actionTimer = (int) (actionTimer - frameDeltaMillis);
 			if (actionTimer < 0) {
 				if (spot != -1) {
-					setTarget(room, spot);
+					placeSim(room, spot);
 				}
 				simFlip = endFlip;
 				simAnim = endAnim;
@@ -4692,7 +4692,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		case 2:
 			if (applyEffects(true, false)) {
 				if (spot != -1) {
-					setTarget(room, spot);
+					placeSim(room, spot);
 				}
 				simFlip = endFlip;
 				simAnim = endAnim;
@@ -4768,7 +4768,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
 	private void startEffect() {
 		effectTimer = actionEffects[actionIndex][subMode][0];
-		setTarget(room, selIndex);
+		placeSim(room, selIndex);
 	}
 
 	private void updateMessSound() {
@@ -4785,7 +4785,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 	}
 
-	private void setTarget(int targetRoom, int spot) {
+	private void placeSim(int targetRoom, int spot) {
 		simX = roomSpots[targetRoom][spot][3];
 		simY = roomSpots[targetRoom][spot][4];
 		stateFlags |= 8;

@@ -50,7 +50,7 @@ public class PeopleTest {
 		Phone.choose(236);
 		Phone.choose(236); // the fourth time today counts for nothing
 		assertEquals(5 << 8, relations[0]);
-		assertEquals(2, Phone.getInt("lastChoice"));
+		assertEquals(2, Phone.getInt("lastOutcome"));
 		leave();
 	}
 
