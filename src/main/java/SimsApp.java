@@ -878,7 +878,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				stateFlags |= 0xc;
 				return;
 			}
-		} else if (!advanceStage() && !fillEmptySlots()) {
+		} else if (!advanceStage() && !fillHints()) {
 			handleRoomInput();
 		}
 	}
@@ -1068,7 +1068,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return 20;
 	}
 
-	private boolean fillEmptySlots() {
+	private boolean fillHints() {
 		boolean flag = false;
 		for (int i = 0; i < 3; i++) {
 			if (hintSlots[i] == -1) {
@@ -1145,7 +1145,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return value;
 	}
 
-	private void clearSlot(int hint) {
+	private void clearHint(int hint) {
 		for (int i = 0; i < 3; i++) {
 			if (hintSlots[i] == hint) {
 				hintSlots[i] = -1;
@@ -2991,7 +2991,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		}
 		playReaction(25, 33, 27, 35, tryInteraction(topic, 3));
 		adjustStat(4, 1024);
-		clearSlot(315);
+		clearHint(315);
 		if (gameState != 17 && !checkJobProgress()) {
 			if (relations[npcIndex] < 3840) {
 				openTalkMenu(false);
@@ -3005,25 +3005,25 @@ public class SimsApp extends MIDlet implements Runnable {
 		boolean success = rollChance(npcIndex, true);
 		switch (cursor) {
 		case 0: {
-			clearSlot(317);
+			clearHint(317);
 			int outcome = success ? 0 : 1;
 			adjustRelation(npcIndex, relationDeltas[1][outcome] << 8, true);
 			lastOutcome = outcome;
 			break;
 		}
 		case 1: {
-			clearSlot(318);
+			clearHint(318);
 			int outcome = success ? 0 : 1;
 			adjustRelation(npcIndex, relationDeltas[2][outcome] << 8, true);
 			lastOutcome = outcome;
 			break;
 		}
 		case 2:
-			clearSlot(314);
+			clearHint(314);
 			tryInteraction(cursor == 2 ? 6 : 7, 4);
 			break;
 		case 3:
-			clearSlot(313);
+			clearHint(313);
 			tryInteraction(cursor == 2 ? 6 : 7, 4);
 			break;
 		default:
@@ -3067,15 +3067,15 @@ public class SimsApp extends MIDlet implements Runnable {
 		playReaction(29, 37, 31, 39, success);
 		switch (cursor) {
 		case 0:
-			clearSlot(316);
+			clearHint(316);
 			adjustRelation(npcIndex, relationDeltas[5][outcome] << 8, true);
 			break;
 		case 1:
-			clearSlot(317);
+			clearHint(317);
 			adjustRelation(npcIndex, relationDeltas[6][outcome] << 8, true);
 			break;
 		case 2:
-			clearSlot(318);
+			clearHint(318);
 			adjustRelation(npcIndex, relationDeltas[7][outcome] << 8, true);
 			break;
 		case 3:
@@ -3140,7 +3140,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				dating = npcIndex;
 				spendMoney(750, true, false);
 				showPrompt(npcIndex, new String[] { canvas.getString(323) }, 11, 40);
-				clearSlot(312);
+				clearHint(312);
 				break;
 			}
 			message = new String[] { canvas.getString(326), canvas.getString(242 + npcIndex) };
@@ -3152,7 +3152,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				spouse = -1;
 				dating = -1;
 				showPrompt(npcIndex, new String[] { canvas.getString(325) }, 14, 42);
-				clearSlot(319);
+				clearHint(319);
 			} else {
 				message = new String[] { canvas.getString(19) };
 			}
@@ -3977,7 +3977,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			if (notify) {
 				showPrompt(npc, new String[] { canvas.getString(320) }, 13, 22);
 			}
-			clearSlot(311);
+			clearHint(311);
 		}
 	}
 
@@ -4020,7 +4020,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				} else {
 					playSound(9, 1, false);
 				}
-				clearSlot(index - 6 + 296);
+				clearHint(index - 6 + 296);
 			} else {
 				skillBarFrame = 17 * (stats[index] & 0xfff) / 320;
 				if (skillBarFrame > 16) {
@@ -4339,34 +4339,34 @@ public class SimsApp extends MIDlet implements Runnable {
 			} else {
 				switch (id) {
 				case 8:
-					clearSlot(301);
+					clearHint(301);
 					break;
 				case 10:
-					clearSlot(302);
+					clearHint(302);
 					break;
 				case 18:
-					clearSlot(303);
+					clearHint(303);
 					break;
 				case 22:
-					clearSlot(304);
+					clearHint(304);
 					break;
 				case 25:
-					clearSlot(305);
+					clearHint(305);
 					break;
 				case 27:
-					clearSlot(306);
+					clearHint(306);
 					break;
 				case 30:
-					clearSlot(307);
+					clearHint(307);
 					break;
 				case 32:
-					clearSlot(308);
+					clearHint(308);
 					break;
 				case 33:
-					clearSlot(309);
+					clearHint(309);
 					break;
 				case 35:
-					clearSlot(310);
+					clearHint(310);
 					break;
 				default:
 					return success;
@@ -4389,7 +4389,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		boolean resetPos = false;
 		switch (activeObject) {
 		case 7:
-			if (done = runTimedEvent(-5, 10, 1, 500, 6, 1, -1)) {
+			if (done = runTimedAction(-5, 10, 1, 500, 6, 1, -1)) {
 				stateFlags &= ~0x8000;
 				break;
 			}
@@ -4398,7 +4398,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 			break;
 		case 8:
-			if ((done = runPhasedEvent(-15, 10, 0, 11, 1, 2)) && rollSkill(4)) {
+			if ((done = runPhasedAction(-15, 10, 0, 11, 1, 2)) && rollSkill(4)) {
 				saveFlags |= 4;
 			}
 			resetPos = true;
@@ -4413,7 +4413,7 @@ public class SimsApp extends MIDlet implements Runnable {
 				targetSpot = 10;
 				endFlip = 1;
 			}
-			if (done = runTimedEvent(0, 10, 0, 500, 10, endFlip, targetSpot)) {
+			if (done = runTimedAction(0, 10, 0, 500, 10, endFlip, targetSpot)) {
 				if ((saveFlags & 4) != 0) {
 					saveFlags &= ~4;
 				} else if ((saveFlags & 8) != 0) {
@@ -4424,10 +4424,10 @@ public class SimsApp extends MIDlet implements Runnable {
 			break;
 		}
 		case 10:
-			done = runTimedEvent(-1, 10, 1, 500, 6, 1, -1);
+			done = runTimedAction(-1, 10, 1, 500, 6, 1, -1);
 			break;
 		case 12:
-			if ((done = runPhasedEvent(-10, 10, 1, 11, 1, 2)) && rollSkill(2)) {
+			if ((done = runPhasedAction(-10, 10, 1, 11, 1, 2)) && rollSkill(2)) {
 				saveFlags |= 8;
 			}
 			resetPos = true;
@@ -4435,15 +4435,15 @@ public class SimsApp extends MIDlet implements Runnable {
 		case 14:
 		case 16:
 		case 37:
-			done = runWaitEvent(15, 1);
+			done = runWaitAction(15, 1);
 			resetPos = true;
 			break;
 		case 15:
-			done = allStatsOk(true) ? runWaitEvent(10, 1) : true;
+			done = allStatsOk(true) ? runWaitAction(10, 1) : true;
 			break;
 		case 17:
 			stateFlags |= 0x40;
-			done = runWaitEvent(34, 0);
+			done = runWaitAction(34, 0);
 			if ((saveFlags & 2) != 0 && (job == -1 ? hour == 10 : hour == jobs[job][1] - 1)) {
 				done = true;
 				saveFlags &= ~2;
@@ -4452,7 +4452,7 @@ public class SimsApp extends MIDlet implements Runnable {
 			resetPos = true;
 			break;
 		case 18:
-			done = runWaitEvent(10, 0);
+			done = runWaitAction(10, 0);
 			resetPos = true;
 			if (done) {
 				playSound(8, 1, false);
@@ -4460,18 +4460,18 @@ public class SimsApp extends MIDlet implements Runnable {
 			}
 			break;
 		case 19:
-			done = runWaitEvent(31, 1);
+			done = runWaitAction(31, 1);
 			resetPos = true;
 			break;
 		case 20:
-			done = runWaitEvent(10, 0);
+			done = runWaitAction(10, 0);
 			break;
 		case 21:
-			done = runSleepEvent();
+			done = runSleepAction();
 			resetPos = true;
 			break;
 		case 22:
-			if (done = runWaitEvent(17, 0)) {
+			if (done = runWaitAction(17, 0)) {
 				stateFlags &= ~0x100000;
 			} else if ((stateFlags & 0x100000) == 0) {
 				stateFlags |= 0x100000;
@@ -4480,12 +4480,12 @@ public class SimsApp extends MIDlet implements Runnable {
 			break;
 		case 23:
 			if (subMode == 0) {
-				if (done = runWaitEvent(0, 1)) {
+				if (done = runWaitAction(0, 1)) {
 					saveFlags ^= 0x400;
 				}
 				break;
 			}
-			done = runWaitEvent(20, 1);
+			done = runWaitAction(20, 1);
 			toggleLoopSound(5, 4, (saveFlags & 0x400) != 0, done);
 			break;
 		case 24: {
@@ -4496,24 +4496,24 @@ public class SimsApp extends MIDlet implements Runnable {
 				stateFlags |= 0x40;
 				anim = 34;
 			}
-			done = runWaitEvent(anim, 0);
+			done = runWaitAction(anim, 0);
 			resetPos = true;
 			break;
 		}
 		case 25:
-			done = runWaitEvent(15, 0);
+			done = runWaitAction(15, 0);
 			resetPos = true;
 			break;
 		case 26:
 			if (subMode == 0) {
-				done = allStatsOk(true) ? runWaitEvent(10, 0) : true;
+				done = allStatsOk(true) ? runWaitAction(10, 0) : true;
 				break;
 			}
-			done = runTimedEvent(0, 10, 0, 500, 15, 0, 9);
+			done = runTimedAction(0, 10, 0, 500, 15, 0, 9);
 			resetPos = true;
 			break;
 		case 27:
-			done = allStatsOk(true) ? runWaitEvent(24, 0) : true;
+			done = allStatsOk(true) ? runWaitAction(24, 0) : true;
 			if ((lockedObjects & 0x8000000L) == 0L) {
 				playSound(3, 0, false);
 				lockedObjects |= 0x8000000L;
@@ -4524,32 +4524,32 @@ public class SimsApp extends MIDlet implements Runnable {
 			resetPos = true;
 			break;
 		case 28:
-			done = allStatsOk(true) ? runWaitEvent(28, 1) : true;
+			done = allStatsOk(true) ? runWaitAction(28, 1) : true;
 			resetPos = true;
 			break;
 		case 29:
-			done = runWaitEvent(10, 1);
+			done = runWaitAction(10, 1);
 			break;
 		case 30:
-			done = allStatsOk(true) ? runWaitEvent(15, 0) : true;
+			done = allStatsOk(true) ? runWaitAction(15, 0) : true;
 			resetPos = true;
 			break;
 		case 31:
-			done = runWaitEvent(20, 0);
+			done = runWaitAction(20, 0);
 			toggleLoopSound(13, 14, (saveFlags & 0x800) != 0, done);
 			break;
 		case 32:
 			if (subMode == 0) {
-				done = runWaitEvent(20, 0);
+				done = runWaitAction(20, 0);
 				toggleLoopSound(13, 14, (saveFlags & 0x800) != 0, done);
 				break;
 			}
-			if (done = runWaitEvent(0, 0)) {
+			if (done = runWaitAction(0, 0)) {
 				saveFlags ^= 0x800;
 			}
 			break;
 		case 33:
-			done = runTimedEvent(-2, 10, 1, 500, 6, 1, -1);
+			done = runTimedAction(-2, 10, 1, 500, 6, 1, -1);
 			break;
 		case 34: {
 			int anim;
@@ -4559,16 +4559,16 @@ public class SimsApp extends MIDlet implements Runnable {
 				stateFlags |= 0x40;
 				anim = 34;
 			}
-			done = runWaitEvent(anim, 1);
+			done = runWaitAction(anim, 1);
 			resetPos = true;
 			break;
 		}
 		case 35:
-			done = runWaitEvent(17, 0);
+			done = runWaitAction(17, 0);
 			resetPos = true;
 			break;
 		case 36:
-			done = runPhasedEvent(-10, 10, 1, 11, 0, 3);
+			done = runPhasedAction(-10, 10, 1, 11, 0, 3);
 			resetPos = true;
 			break;
 		default:
@@ -4632,7 +4632,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return blocked;
 	}
 
-	private boolean runTimedEvent(int cost, int startAnim, int startFlip, int delay, int endAnim, int endFlip,
+	private boolean runTimedAction(int cost, int startAnim, int startFlip, int delay, int endAnim, int endFlip,
 			int spot) {
 		boolean done = false;
 		switch (actionPhase) {
@@ -4670,7 +4670,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return done;
 	}
 
-	private boolean runPhasedEvent(int cost, int startAnim, int startFlip, int endAnim, int endFlip, int spot) {
+	private boolean runPhasedAction(int cost, int startAnim, int startFlip, int endAnim, int endFlip, int spot) {
 		boolean done = false;
 		switch (actionPhase) {
 		case 0:
@@ -4708,7 +4708,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return done;
 	}
 
-	private boolean runSleepEvent() {
+	private boolean runSleepAction() {
 		boolean done = false;
 		switch (actionPhase) {
 		case 0:
@@ -4746,7 +4746,7 @@ public class SimsApp extends MIDlet implements Runnable {
 		return done;
 	}
 
-	private boolean runWaitEvent(int anim, int flip) {
+	private boolean runWaitAction(int anim, int flip) {
 		boolean done = false;
 		switch (actionPhase) {
 		case 0:
