@@ -4143,7 +4143,7 @@ public class SimsApp extends MIDlet implements Runnable {
 	}
 
 	private void freeSpot(int spot) {
-		int occupant = findOccupant(spot);
+		int occupant = findNpcAt(spot);
 		if (occupant != -1) {
 			int next = spot + 1;
 			while (true) {
@@ -4192,17 +4192,8 @@ public class SimsApp extends MIDlet implements Runnable {
 		return -1;
 	}
 
-	private int findOccupant(int spot) {
-		for (int i = 0; i < npcPositions.length; i++) {
-			if (npcPositions[i] == spot) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private boolean moveNpc(int npc, int spot) {
-		if (npcPositions[npc] != 0 && findOccupant(spot) == -1) {
+		if (npcPositions[npc] != 0 && findNpcAt(spot) == -1) {
 			lockedObjects |= 1L << npcPositions[npc];
 			npcPositions[npc] = (short) spot;
 			lockedObjects &= ~(1L << spot);
